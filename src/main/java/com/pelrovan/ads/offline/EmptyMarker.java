@@ -1,0 +1,4 @@
+package com.pelrovan.ads.offline;
+
+class EmptyMarker {
+}

@@ -1,0 +1,4 @@
+package com.pelrovan.list.ads;
+
+class EmptyHolder {
+}
