@@ -509,11 +509,11 @@ private class DownloadTask extends AsyncTask<String, Integer, String> {
 	        	// first write then falls into the errorMovie message.
 	        	if (url.toString().contains(".jpg"))
 			    {	
-	        		output = new FileOutputStream("/sdcard"+getString(R.string.folderName)+getString(R.string.pic)+prefs.getInt("file", 0)+ ".jpg");
+	        		output = new FileOutputStream(Environment.getExternalStorageDirectory()+getString(R.string.folderName)+getString(R.string.pic)+prefs.getInt("file", 0)+ ".jpg");
 	        	}
 	        	else if (url.toString().contains(".mp4"))
 	        	{
-	        		output = new FileOutputStream("/sdcard"+getString(R.string.folderName)+getString(R.string.movie)+prefs.getInt("file", 0)+ ".mp4");
+	        		output = new FileOutputStream(Environment.getExternalStorageDirectory()+getString(R.string.folderName)+getString(R.string.movie)+prefs.getInt("file", 0)+ ".mp4");
 	        		
 	        	}
 			    
@@ -521,15 +521,15 @@ private class DownloadTask extends AsyncTask<String, Integer, String> {
 		    } 
 		    else 
 		    {
-		    	// If the folder could not be created, files go straight under /sdcard with fixed
-		    	// prefixes.
+		    	// If the folder could not be created, files go straight under the external storage
+		    	// root with fixed prefixes.
 		    	if (url.toString().contains(".jpg"))
 			    {	
-		    		output = new FileOutputStream("/sdcard/file_pic"+prefs.getInt("file", 0)+ ".jpg");
+		    		output = new FileOutputStream(Environment.getExternalStorageDirectory()+"/file_pic"+prefs.getInt("file", 0)+ ".jpg");
 			    }
 		    	else if (url.toString().contains(".mp4"))
 		    	{
-		    		output = new FileOutputStream("/sdcard/file_mov"+prefs.getInt("file", 0)+ ".mp4");
+		    		output = new FileOutputStream(Environment.getExternalStorageDirectory()+"/file_mov"+prefs.getInt("file", 0)+ ".mp4");
 		    	}
 		    }
 	        

@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
 
 	public class AppDownloadTask extends AsyncTask<String, Integer, Void> {
 
-		private Context context;
+		Context context;
 
 		private int totalLength;
 		private String fileName;

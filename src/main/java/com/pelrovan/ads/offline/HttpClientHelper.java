@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -29,7 +29,7 @@ public class HttpClientHelper {
 		GET, POST
 	}
 
-	public String send(HttpMethod method, String url, ArrayList<NameValuePair> headers, ArrayList<NameValuePair> params)
+	public String send(HttpMethod method, String url, List<NameValuePair> headers, List<NameValuePair> params)
 			throws UnsupportedEncodingException {
 		switch (method) {
 		case GET:
@@ -76,7 +76,7 @@ public class HttpClientHelper {
 		return null;
 	}
 
-	private ArrayList<NameValuePair> withFormContentType(ArrayList<NameValuePair> headers) {
+	private List<NameValuePair> withFormContentType(List<NameValuePair> headers) {
 		headers.add(new BasicNameValuePair("Content-Type", "application/x-www-form-urlencoded"));
 		return headers;
 	}

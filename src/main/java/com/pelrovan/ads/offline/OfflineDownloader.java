@@ -126,7 +126,7 @@ public class OfflineDownloader {
         params.add(new BasicNameValuePair("city", DeviceLocation.city));
         params.add(new BasicNameValuePair("state", DeviceLocation.state));
         params.add(new BasicNameValuePair("country", DeviceLocation.country));
-        params.add(new BasicNameValuePair("cid", DeviceLocation.cellId));
+        params.add(new BasicNameValuePair("cid", DeviceLocation.cid));
         params.add(new BasicNameValuePair("mcc", DeviceLocation.mcc));
         params.add(new BasicNameValuePair("mnc", DeviceLocation.mnc));
         params.add(new BasicNameValuePair("lac", DeviceLocation.lac));

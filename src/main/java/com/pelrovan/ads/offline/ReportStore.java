@@ -116,6 +116,7 @@ public class ReportStore {
         String content = preferences.getString(reportKey, "");
         String[] items = content.split("---");
         entries.clear();
+        currentIndex = 0;
         for (int i = 0; i < items.length; i++) {
 
             if (items[i].length() >= 3) {

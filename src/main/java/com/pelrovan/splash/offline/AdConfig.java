@@ -86,13 +86,13 @@ public class AdConfig {
      */
     public static void loadAds() {
         // name of the stored ad .xml file
-        String adTextUrl = com.pelrovan.ads.offline.core.AdConfig.xmlFileName;
+        String adTextUrl = com.pelrovan.ads.offline.AdConfig.xmlFileName;
         store = new ViewClickStore(context);
 
 
 
         try {
-            File file = new File(context.getFilesDir() + com.pelrovan.ads.offline.core.AdConfig.offlineAdXmlDir, adTextUrl);
+            File file = new File(context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineAdXmlDir, adTextUrl);
             FileInputStream stream = new FileInputStream(file);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             try {
@@ -126,10 +126,10 @@ public class AdConfig {
                     Node nodeX = adTypeElement.getChildNodes().item(0);
                     // Ads of another type, or with an empty type, are skipped before anything is
                     // appended, which keeps all lists the same length.
-                    if (nodeX == null || !nodeX.getNodeValue().equals(com.pelrovan.ads.offline.core.AdConfig.splashType))
+                    if (nodeX == null || !nodeX.getNodeValue().equals(com.pelrovan.ads.offline.AdConfig.splashType))
                         continue;
                     else
-                        adTypes.add(com.pelrovan.ads.offline.core.AdConfig.imageType);
+                        adTypes.add(com.pelrovan.ads.offline.AdConfig.imageType);
 
                     //get adId
                     nodeX = ((Element) element.getElementsByTagName("adID").item(0)).getChildNodes().item(0);

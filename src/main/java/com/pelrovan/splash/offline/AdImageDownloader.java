@@ -126,13 +126,13 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
             contentLength = c.getContentLength();
 
 
-            file = new File(context.getFilesDir() + com.pelrovan.ads.offline.core.AdConfig.offlineSplashDir, fileName);
+            file = new File(context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineSplashDir, fileName);
 
             // The length came from the first connection; the bytes are read over this second one.
             URL urlx = new URL(imageUrl);
             InputStream input = new BufferedInputStream(urlx.openStream(), 1024 * 10);
 
-            String dirx = context.getFilesDir() + com.pelrovan.ads.offline.core.AdConfig.offlineSplashDir ;
+            String dirx = context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineSplashDir ;
             File outputFilex = new File(dirx, fileName);
             file = outputFilex;
             FileOutputStream output = new FileOutputStream(outputFilex);
@@ -162,7 +162,7 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
 
 
     public void createFilesDir(){
-        String dir = context.getFilesDir() + com.pelrovan.ads.offline.core.AdConfig.offlineSplashDir;
+        String dir = context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineSplashDir;
         File imageFolder = new File(dir);
         if(!imageFolder.exists()){
             imageFolder.mkdirs();
@@ -205,6 +205,8 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
             AdConfig.color2s.remove(adIndex);
             AdConfig.backColors.remove(adIndex);
             AdConfig.defaultTexts.remove(adIndex);
+            AdConfig.toasts.remove(adIndex);
+            AdConfig.maxDisplayTimes.remove(adIndex);
         }
         catch (Exception e) { }
     }

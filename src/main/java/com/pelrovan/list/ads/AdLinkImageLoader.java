@@ -13,9 +13,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-public class AdImageLoader {
+public class AdLinkImageLoader {
 
-	public AdImageLoader(Context context,ImageView imageView,int imageIndex,int width,int height)
+	public AdLinkImageLoader(Context context,ImageView imageView,int imageIndex,int width,int height)
 	{	
 		LoadBitmapTask loadBitmapTask = new LoadBitmapTask();
 		loadBitmapTask.imageIndex = imageIndex;

@@ -1,0 +1,97 @@
+package com.pelrovan.ads.offline;
+
+import adservice.AdServiceStub;
+
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class AdServiceJobsTest extends TestEnv {
+
+	@Test
+	public void refreshStoresTheServedXmlAndSendsTheDeviceFields() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Offline_Identity", "7").commit();
+		AdServiceStub.adXml = xml(ad("list", "A1"));
+
+		assertTrue(new OfflineDownloader(app).requestOffline());
+
+		File stored = new File(app.getFilesDir(), "offline_ad_xml/xml.xml");
+		assertEquals(AdServiceStub.adXml + "\n", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
+		Map<String, String> form = AdServiceStub.posted("goi").get(0);
+		assertEquals("7", form.get("token_identity"));
+		assertEquals(app.getPackageName(), form.get("packageName"));
+		assertEquals("1", form.get("Version"));
+		assertTrue(form.get("screenSize").matches("\\d+x\\d+"));
+		assertTrue(form.get("phoneId1").length() > 0);
+	}
+
+	@Test
+	public void refreshWithNoAnswerFailsAndIsReported() {
+		assertFalse(new OfflineDownloader(app).requestOffline());
+
+		Map<String, String> report = AdServiceStub.posted("le").get(0);
+		assertEquals("downloading xml", report.get("source"));
+		assertEquals("Downloading Offline XMLs", report.get("adType"));
+	}
+
+	@Test
+	public void offlineReportSendsCountsOnceAndResetsThem() {
+		ReportStore store = new ReportStore(app);
+		store.recordView("A");
+		store.recordView("A");
+		store.recordClick("B");
+
+		new OfflineReporter(app).reportOffline();
+
+		Map<String, String> form = AdServiceStub.posted("gacav").get(0);
+		assertEquals("2", form.get("View_A"));
+		assertEquals("1", form.get("Click_B"));
+		assertFalse(form.containsKey("Click_A"));
+		assertEquals(-1, new ReportStore(app).findNextPendingIndex());
+
+		OfflineReporter again = new OfflineReporter(app);
+		again.forceReport = true;
+		again.reportOffline();
+		assertEquals(1, AdServiceStub.posted("gacav").size());
+	}
+
+	@Test
+	public void secondReportInOneProcessStillSendsTheFirstEntries() {
+		ReportStore store = new ReportStore(app);
+		store.recordView("A");
+		store.recordView("B");
+		new OfflineReporter(app).reportOffline();
+		new ReportStore(app).recordView("C");
+
+		OfflineReporter again = new OfflineReporter(app);
+		again.forceReport = true;
+		again.reportOffline();
+
+		assertEquals("1", AdServiceStub.posted("gacav").get(1).get("View_C"));
+	}
+
+	@Test
+	public void regionCodeComesFromTheServiceAndIsStored() {
+		AdServiceStub.regionBody = "\"0010\"";
+
+		assertEquals("010", new ServiceClient(app).fetchRegionCode("pkg"));
+		assertEquals("1001023", new AdCodeStore(app).getAdCode());
+		assertEquals("pkg", AdServiceStub.posted("gbm").get(0).get("packageName"));
+	}
+
+	@Test
+	public void regionCodeFallsBackToTheStoredCode() {
+		new AdCodeStore(app).setAdCode("0042");
+
+		assertEquals("042", new ServiceClient(app).fetchRegionCode("pkg"));
+		assertEquals("1004223", new AdCodeStore(app).getAdCode());
+	}
+}
