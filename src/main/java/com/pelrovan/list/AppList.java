@@ -38,6 +38,7 @@ public class AppList {
 	{
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.putExtra("identity", identity);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 }
