@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -190,33 +189,5 @@ public class AdListTest extends TestEnv {
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
 			last = next;
 		return last;
-	}
-
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		return find(view, type, null);
-	}
-
-	/** The first view of the type (and with the tag, when one is given), depth first. */
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View view, Class<T> type, Object tag) {
-		if (type.isInstance(view) && (tag == null || tag.equals(view.getTag())))
-			return (T) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type, tag);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -4,6 +4,9 @@ import adservice.AdServiceStub;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +15,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestEnv {
 
-	/** Paths served by the local file server; other paths ending in .png get PNG, the rest 404. */
+	/** Paths served by the local file server; other paths ending in .png get a PNG, the rest a 404 page. */
 	public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	public static byte[] png;
 	static HttpServer web;
@@ -57,15 +62,13 @@ public abstract class TestEnv {
 		web.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = files.containsKey(path) ? files.get(path) : path.endsWith(".png") ? png : null;
-			if (body == null) {
-				exchange.sendResponseHeaders(404, -1);
-			} else {
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
+			int status = body == null ? 404 : 200;
+			if (body == null)
+				body = "missing".getBytes();
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
 			}
-			exchange.close();
 		});
 		web.start();
 	}
@@ -101,5 +104,45 @@ public abstract class TestEnv {
 
 	public static void idleMain() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	public static <T extends View> T find(View view, Class<T> type) {
+		return find(view, type, null);
+	}
+
+	/** The first view of the type (and with the tag, when one is given), depth first. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View view, Class<T> type, Object tag) {
+		if (type.isInstance(view) && (tag == null || tag.equals(view.getTag())))
+			return (T) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type, tag);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+	/** The first button showing the text. */
+	public static View button(View view, String text) {
+		if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = button(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }
