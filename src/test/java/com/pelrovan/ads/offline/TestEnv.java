@@ -25,12 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared test set-up: the ad service stand-in, a local file server for pages, images and APKs,
- * the process-wide ad state reset, and AsyncTasks run on the calling thread.
+ * the app's process-wide state reset as in a new process, and AsyncTasks run on the calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestEnv {
@@ -52,6 +53,8 @@ public abstract class TestEnv {
 		OfflineReporter.pendingSend = true;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = RuntimeEnvironment.getApplication();
+		for (String field : new String[] { "splash", "applist", "noti_queue" })
+			ReflectionHelpers.setStaticField(com.dranolia.instaer.MainActivity.class, field, null);
 	}
 
 	static synchronized void startWeb() throws IOException {
@@ -95,6 +98,12 @@ public abstract class TestEnv {
 			xml.append('<').append(fields[i]).append('>').append(value).append("</").append(fields[i]).append('>');
 		}
 		return xml.append("</ad>").toString();
+	}
+
+	/** The sample ad XML of stubs/, its image URLs on the local file server. */
+	public static String sample() throws IOException {
+		return new String(Files.readAllBytes(new File("stubs/ads.xml").toPath()), "UTF-8")
+				.replace("http://127.0.0.1:8000", url(""));
 	}
 
 	public static String xml(String... ads) {
