@@ -69,6 +69,7 @@ public class AdServiceJobsTest extends TestEnv {
 		store.recordView("A");
 		store.recordView("B");
 		new OfflineReporter(app).reportOffline();
+		assertEquals("1", AdServiceStub.posted("gacav").get(0).get("View_A"));
 		new ReportStore(app).recordView("C");
 
 		OfflineReporter again = new OfflineReporter(app);
