@@ -1,15 +1,18 @@
 package adservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,24 +20,40 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the ad web service (ads.svc on the webservice host names, which stubs/hosts
- * points at 127.0.0.1), run in-process on 127.0.0.1 port 80. "goi" answers the ad XML it is
- * given and "gbm" the body it is given; either closes the connection unanswered when given
- * nothing. Every other path answers empty. The form fields of every request are kept per path
- * name ("goi", "le", "gacav", ...), so a caller can read what the app sent.
+ * points at 127.0.0.1), run in-process over HTTPS on 127.0.0.1 port 443. Its key and
+ * certificate come from the build's test keystore, which the test JVM also trusts
+ * (javax.net.ssl.trustStore). "goi" answers the ad XML it is given and "gbm" the body it is given;
+ * either closes the connection unanswered when given nothing. Every other path answers empty.
+ * Every answer carries the given status. The form fields of every request are kept per path name
+ * ("goi", "le", "gacav", ...), so a caller can read what the app sent.
  */
 public class AdServiceStub {
 
 	public static volatile String adXml;
 	public static volatile String regionBody;
+	public static volatile int status = 200;
 	public static final Map<String, List<Map<String, String>>> posts = new ConcurrentHashMap<>();
-	static HttpServer server;
+	static HttpsServer server;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (server != null)
 			return;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/ads.svc/", AdServiceStub::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
@@ -43,6 +62,7 @@ public class AdServiceStub {
 	public static void reset() {
 		adXml = null;
 		regionBody = null;
+		status = 200;
 		posts.clear();
 	}
 
@@ -61,7 +81,7 @@ public class AdServiceStub {
 			return;
 		}
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

@@ -106,7 +106,7 @@ public class Noti_Click_Handler extends IntentService {
                 paramss.add(new BasicNameValuePair("sdkVersion", Build.VERSION.SDK));
                 paramss.add(new BasicNameValuePair("status", status));
                 try {
-                    new HttpClientHelper().send(HttpClientHelper.HttpMethod.POST, "http://webservice"
+                    new HttpClientHelper().send(HttpClientHelper.HttpMethod.POST, "https://webservice"
                             + AdConfig.getWebserviceSuffix(context) + ".adprovider.example/ads.svc/adi/", headers, paramss);
                 } catch (Exception e) {
                     new ReportSender(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

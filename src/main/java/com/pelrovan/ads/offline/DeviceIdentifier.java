@@ -48,7 +48,7 @@ public class DeviceIdentifier {
             br.close();
 
 
-            content = text.toString();
+            content = text.toString().trim();
 
         } catch (Exception ex) {
         }
@@ -84,7 +84,7 @@ public class DeviceIdentifier {
 
         // Combine the Android ID with build properties into a stable UUID
         long mostSigBits = deviceId.hashCode() + Build.MANUFACTURER.hashCode();
-        long leastSigBits = Build.MODEL.hashCode() |
+        long leastSigBits = (Build.MODEL.hashCode() & 0xffffffffL) |
                 (((long) Build.PRODUCT.hashCode())<<32);
 
         UUID uuid = new UUID(mostSigBits, leastSigBits);

@@ -89,13 +89,16 @@ public class HttpClientHelper {
 			statusCode = httpResponse.getStatusLine().getStatusCode();
 			reasonPhrase = httpResponse.getStatusLine().getReasonPhrase();
 			HttpEntity entity = httpResponse.getEntity();
-			if (entity != null) {
+			// an error status answers an error page, not the requested content
+			if (entity != null && statusCode < 300) {
 				InputStream instream = entity.getContent();
 				responseBody = readStream(instream);
 				instream.close();
 				return responseBody;
 			}
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -112,6 +115,8 @@ public class HttpClientHelper {
 			}
 			is.close();
 		} catch (IOException e) {
+			// a body cut short is no answer
+			return null;
 		}
 
 		return sb.toString();

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
@@ -43,10 +44,12 @@ public class OfflineDownloader {
 
     public Boolean requestOffline(){
 
+        boolean locked = false;
         try {
             requestCount++;
             Log.d("lockForSoap", "a " + requestCount + " downloaded : " + downloaded);
             downloadLock.acquire();
+            locked = true;
             Log.d("lockForSoap", "b " + requestCount + " downloaded : " + downloaded);
 
             if(!downloaded) {
@@ -74,7 +77,8 @@ public class OfflineDownloader {
 
         downloaded = offlineResult;
         Log.d("offline request", "5" + offlineResult);
-        downloadLock.release();
+        if (locked)
+            downloadLock.release();
 
         return offlineResult;
     }
@@ -151,8 +155,11 @@ public class OfflineDownloader {
 
 
             String WEBSERVICE_SUFFIX = AdConfig.getWebserviceSuffix(context);
-            urlApi = "http://webservice" + WEBSERVICE_SUFFIX + ".pelrovan.com/ads.svc/goi/";
+            urlApi = "https://webservice" + WEBSERVICE_SUFFIX + ".pelrovan.com/ads.svc/goi/";
             String textOffline = httpClientHelper.send(HttpClientHelper.HttpMethod.POST, urlApi, headers, params);
+            // no answer: the stored xml is kept
+            if (textOffline == null)
+                throw new IOException("No answer from " + urlApi + " (HTTP " + httpClientHelper.statusCode + ")");
 
 
             new File(context.getFilesDir() + directoryName, fileName);

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -116,8 +117,10 @@ public class OfflineReporter extends AsyncTask<Void, Void, Void>{
 	        paramsPost.add(new BasicNameValuePair("screenSize", displayMetrics));
 	        
 	        Boolean emptyParams = true;
+	        ArrayList<ReportStore.ReportEntry> unsent = new ArrayList<ReportStore.ReportEntry>();
 			
-			// Collect the stored view and click counts, resetting each one after reading it
+			// Collect the stored view and click counts, resetting each one after reading it; a failed
+			// send puts them back
 			while( reportId != -1 ){
 				String campaignName = rs.getEntryName(reportId);
 				int views = rs.getViews(reportId);
@@ -132,6 +135,7 @@ public class OfflineReporter extends AsyncTask<Void, Void, Void>{
 				rs.resetViews(reportId);
 				
 				int clicks = rs.getClicks(reportId);
+				unsent.add(rs.new ReportEntry(campaignName, views, clicks));
 
 				if( clicks > 0 ){
 					emptyParams = false;
@@ -147,9 +151,12 @@ public class OfflineReporter extends AsyncTask<Void, Void, Void>{
 			try {
 				if( ! emptyParams ){
 					webservice_chooser = AdConfig.getWebserviceSuffix(context);
-					http.send(HttpClientHelper.HttpMethod.POST, "http://webservice" + webservice_chooser + ".adservice.example/ads.svc/gacav/", paramsPostHeader,paramsPost);
+					if (http.send(HttpClientHelper.HttpMethod.POST, "https://webservice" + webservice_chooser + ".adservice.example/ads.svc/gacav/", paramsPostHeader,paramsPost) == null)
+						throw new IOException("No answer from the report service (HTTP " + http.statusCode + ")");
 				}
 			}catch (Exception e) {
+				for (ReportStore.ReportEntry entry : unsent)
+					rs.restoreCounts(entry);
 				ReportSender rs2 = new ReportSender(context);
 				if( Build.VERSION.SDK_INT >= 11 )
 					rs2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "Reporting noti" , e.toString(), "OfflineReporting");

@@ -11,7 +11,7 @@ public class PersistentCounter {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
 
-    private static String key;
+    private String key;
     private int count;
 
 

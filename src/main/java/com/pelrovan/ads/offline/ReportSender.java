@@ -53,7 +53,7 @@ public class ReportSender extends AsyncTask<String, Void, Void>{
 			
         try { 
 			webservice_chooser = AdConfig.getWebserviceSuffix(context);
-			http.send(HttpClientHelper.HttpMethod.POST, "http://webservice" + webservice_chooser + ".adservice.example/ads.svc/le/", paramsPostHeader,paramsPost);
+			http.send(HttpClientHelper.HttpMethod.POST, "https://webservice" + webservice_chooser + ".adservice.example/ads.svc/le/", paramsPostHeader,paramsPost);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -63,6 +63,22 @@ public class ReportStore {
         return true;
     }
 
+    /** Adds back the counts of an entry whose report could not be sent. */
+    public void restoreCounts(ReportEntry unsent){
+
+        int index = indexOfEntry(unsent.name);
+
+        if (index == -1){
+            entries.add(new ReportEntry(unsent.name, 0, 0));
+            index = entries.size() - 1;
+        }
+
+        entries.get(index).views += unsent.views;
+        entries.get(index).clicks += unsent.clicks;
+
+        saveEntries();
+    }
+
     public int getViews(int index){
         if (entries.size() > index)
             return entries.get(index).views;

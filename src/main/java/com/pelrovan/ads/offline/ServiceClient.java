@@ -55,7 +55,7 @@ public class ServiceClient {
         try {
 
             String WEBSERVICE_SUFFIX = AdConfig.getWebserviceSuffix(context);
-            urlApi = "http://webservice" + WEBSERVICE_SUFFIX + ".pelrovan.com/ads.svc/gbm/";
+            urlApi = "https://webservice" + WEBSERVICE_SUFFIX + ".pelrovan.com/ads.svc/gbm/";
 
             textGBM[0] = sendRequest(ServiceClient.RequestMethod.POST, urlApi, headers, params);
         } catch (Exception ex) {
@@ -169,6 +169,8 @@ public class ServiceClient {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -184,6 +186,8 @@ public class ServiceClient {
             }
             is.close();
         } catch (IOException ex) {
+            // a body cut short is no answer, so the stored code is used
+            return null;
         }
         return answer.toString();
     }

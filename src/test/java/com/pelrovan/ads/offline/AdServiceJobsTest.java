@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +35,43 @@ public class AdServiceJobsTest extends TestEnv {
 	}
 
 	@Test
-	public void refreshWithNoAnswerFailsAndIsReported() {
-		assertFalse(new OfflineDownloader(app).requestOffline());
+	public void failedRefreshIsReportedAndKeepsTheStoredXml() throws Exception {
+		AdServiceStub.adXml = xml(ad("list", "A1"));
+		assertTrue(new OfflineDownloader(app).requestOffline());
+		File stored = new File(app.getFilesDir(), "offline_ad_xml/xml.xml");
+		byte[] kept = Files.readAllBytes(stored.toPath());
 
+		AdServiceStub.adXml = null;
+		OfflineDownloader.downloaded = false;
+		assertFalse(new OfflineDownloader(app).requestOffline());
 		Map<String, String> report = AdServiceStub.posted("le").get(0);
 		assertEquals("downloading xml", report.get("source"));
 		assertEquals("Downloading Offline XMLs", report.get("adType"));
+		assertArrayEquals(kept, Files.readAllBytes(stored.toPath()));
+
+		AdServiceStub.adXml = "error page";
+		AdServiceStub.status = 500;
+		assertFalse(new OfflineDownloader(app).requestOffline());
+		assertArrayEquals(kept, Files.readAllBytes(stored.toPath()));
+	}
+
+	@Test
+	public void deviceIdIsTheSameOnTheNextRun() {
+		new File("/mnt/sdcard").mkdirs();
+		new File("/mnt/sdcard/AndroidID.txt").delete();
+		String first = new DeviceIdentifier(app).getDeviceId();
+
+		assertEquals(first, new DeviceIdentifier(app).getDeviceId());
+	}
+
+	@Test
+	public void countersKeepTheirOwnKeys() {
+		PersistentCounter first = new PersistentCounter(app, "N1");
+		new PersistentCounter(app, "N2");
+		first.incrementCount();
+
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("N1", 0));
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("N2", 0));
 	}
 
 	@Test
@@ -61,6 +93,21 @@ public class AdServiceJobsTest extends TestEnv {
 		again.forceReport = true;
 		again.reportOffline();
 		assertEquals(1, AdServiceStub.posted("gacav").size());
+	}
+
+	@Test
+	public void failedOfflineReportKeepsTheCountsForTheNextOne() {
+		new ReportStore(app).recordView("A");
+		AdServiceStub.status = 500;
+		new OfflineReporter(app).reportOffline();
+		assertEquals("1", AdServiceStub.posted("gacav").get(0).get("View_A"));
+		assertEquals("Reporting noti", AdServiceStub.posted("le").get(0).get("source"));
+
+		AdServiceStub.status = 200;
+		OfflineReporter again = new OfflineReporter(app);
+		again.forceReport = true;
+		again.reportOffline();
+		assertEquals("1", AdServiceStub.posted("gacav").get(1).get("View_A"));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public abstract class TestEnv {
 	protected Application app;
 
 	@Before
-	public void setUpEnv() throws IOException {
+	public void setUpEnv() throws Exception {
 		AdServiceStub.start();
 		AdServiceStub.reset();
 		startWeb();
