@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 				intent[0] = new Intent(Intent.ACTION_VIEW);
 				intent[0].setData(Uri.parse(markets.applyMarketPackage(intent,
 						AdIntent)));
-				if (!OfflineAdList.intents.equals("")) {
+				if (!AdIntent.equals("")) {
 					intent[0].setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getApplicationContext().startActivity(intent[0]);
 				}
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
 
 				intent.setData(Uri.parse(AdIntent));
 				if (!AdIntent.equals("")) {
-					if (!isAppInstalled(AdIntent.substring(AdIntent.lastIndexOf("=")))) {
+					if (!isAppInstalled(AdIntent.substring(AdIntent.lastIndexOf("=") + 1))) {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getApplicationContext().startActivity(intent);
 					}
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
 				Intent intent7 = new Intent(Intent.ACTION_EDIT);
 
 				intent7.setData(Uri.parse(AdListLoader.intents.get(position)));
-				if (AdListLoader.intents.get(position) != "") {
+				if (!AdListLoader.intents.get(position).equals("")) {
 					startActivity(intent7);
 				}
 				break;
@@ -411,6 +411,7 @@ public class MainActivity extends Activity {
 					if (AdListLoader.statuses.get(position).equals("0")
 							|| AdListLoader.statuses.get(position).equals("4")) {
 						AdListLoader.statuses.set(tempposition, "1");
+						cancel.set(tempposition, false);
 						String[] threeparams = new String[2];
 						threeparams[0] = AdListLoader.intents.get(tempposition);
 						threeparams[1] = "" + tempposition;
@@ -505,6 +506,8 @@ public class MainActivity extends Activity {
 
 		DeviceIdentifier phoneIdProvider;
 		private int pos;
+		// the kind of report is the one asked for when the task was made
+		private String viewClick = View_Click;
 
 		public AdReportTask(int i) {
 			pos = i;
@@ -582,14 +585,14 @@ public class MainActivity extends Activity {
 
 			try {
 				String wsNumber = AdConfig.getWebserviceSuffix(MainActivity.this);
-				if (View_Click == "View")
+				if (viewClick == "View")
 					httpHelper.send(HttpClientHelper.HttpMethod.POST,
-							"http://webservice" + wsNumber
+							"https://webservice" + wsNumber
 									+ ".adprovider.example/ads.svc/alavi/",
 							headers, paramss);
-				else if (View_Click == "Click")
+				else if (viewClick == "Click")
 					httpHelper.send(HttpClientHelper.HttpMethod.POST,
-							"http://webservice" + wsNumber
+							"https://webservice" + wsNumber
 									+ ".adprovider.example/ads.svc/alaci/",
 							headers, paramss);
 
@@ -751,7 +754,6 @@ public class MainActivity extends Activity {
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);
 
 				conn.connect();
 
@@ -920,7 +922,8 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		if (updated)
+		// the offline list has no online adapter
+		if (updated && adapter != null)
 			adapter.notifyDataSetChanged();
 	}
 
@@ -1006,7 +1009,7 @@ public class MainActivity extends Activity {
 			try {
 				String wsNumber = AdConfig.getWebserviceSuffix(context);
 				httpHelper.send(HttpClientHelper.HttpMethod.POST,
-						"http://webservice" + wsNumber
+						"https://webservice" + wsNumber
 								+ ".adprovider.example/ads.svc/adi/", headers,
 						paramss);
 

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +43,8 @@ public class AdListTest extends TestEnv {
 
 	@Test
 	public void offlineListShowsListAdsAndOpensTheTappedOne() {
-		AdServiceStub.adXml = xml(ad("list", "L1"), ad("list", "L2", "intentType", "call", "intent", "12345"),
-				ad("splash", "S1"));
+		AdServiceStub.adXml = xml(ad("list", "L1", "noti_condition", ""),
+				ad("list", "L2", "intentType", "call", "intent", "12345"), ad("splash", "S1"));
 		AppList appList = new AppList(app);
 		appList.set_identity("1");
 		appList.Display();
@@ -65,6 +67,43 @@ public class AdListTest extends TestEnv {
 	}
 
 	@Test
+	public void offlineEditAdOpensOnlyWhenItsPackageIsMissing() throws Exception {
+		// the online list's data holds an installed download, which onResume looks at
+		parseOnline();
+		install("com.example.p1");
+		install("com.example.e1");
+		AdServiceStub.adXml = xml(ad("list", "E1", "intentType", "edit", "intent", "market://details?id=com.example.e1"),
+				ad("list", "E2", "intentType", "edit", "intent", "market://details?id=com.example.e2"));
+		new AppList(app).Display();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity())
+				.setup().get();
+		ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+
+		list.performItemClick(list, 0, 0);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		list.performItemClick(list, 1, 1);
+		assertEquals(Intent.ACTION_EDIT, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void listImageThatNeverComesIsGivenUp() throws Exception {
+		AdServiceStub.adXml = xml(ad("list", "L1"));
+		new AppList(app).Display();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity())
+				.setup().get();
+		ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		assertTrue(new File(app.getFilesDir(), "OfflineList/L1.png").delete());
+		list.getAdapter().getView(0, null, list);
+
+		Thread loader = new Thread(this::drain);
+		loader.setDaemon(true);
+		loader.start();
+		loader.join(10000);
+		assertFalse(loader.isAlive());
+	}
+
+	@Test
 	public void emptyOfflineListShowsTextThatCloses() {
 		AdServiceStub.adXml = xml(ad("splash", "S1"));
 		new AppList(app).Display();
@@ -81,10 +120,11 @@ public class AdListTest extends TestEnv {
 	public void onlineListReportsViewsAndClicks() throws Exception {
 		ListView list = onlineList();
 
-		assertEquals(2, AdServiceStub.posted("alavi").size());
-		assertEquals("V1", AdServiceStub.posted("alavi").get(0).get("adId"));
 		find(list.getAdapter().getView(0, null, list), View.class, 0).performClick();
 		drain();
+		assertEquals(2, AdServiceStub.posted("alavi").size());
+		assertEquals("V1", AdServiceStub.posted("alavi").get(0).get("adId"));
+		assertEquals(1, AdServiceStub.posted("alaci").size());
 		assertEquals("V1", AdServiceStub.posted("alaci").get(0).get("adId"));
 		assertEquals("http://example.com/V1", shadowOf(app).getNextStartedActivity().getDataString());
 	}
@@ -124,6 +164,12 @@ public class AdListTest extends TestEnv {
 
 		assertEquals("0", AdListLoader.statuses.get(1));
 		assertTrue(!new File("/mnt/sdcard/Download/P1.apk").exists());
+
+		list.performItemClick(list, 1, 1);
+		drain();
+		idleMain();
+		assertEquals("2", AdListLoader.statuses.get(1));
+		assertEquals(3000, new File("/mnt/sdcard/Download/P1.apk").length());
 	}
 
 	@Test
@@ -134,11 +180,7 @@ public class AdListTest extends TestEnv {
 		drain();
 		idleMain();
 
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.example.p1";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = info.packageName;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		install("com.example.p1");
 		for (int i = 0; i < 50 && !AdListLoader.statuses.get(1).equals("3"); i++) {
 			Thread.sleep(100);
 			idleMain();
@@ -162,8 +204,16 @@ public class AdListTest extends TestEnv {
 		assertEquals("P1", AdServiceStub.posted("adi").get(0).get("adId"));
 	}
 
-	/** The online list over a view ad and a download_install ad; its tasks wait in pending. */
+	/** The online list over a view ad and a download_install ad; its tasks, from its start on, wait in pending. */
 	ListView onlineList() throws Exception {
+		parseOnline();
+		Intent intent = new Intent(app, MainActivity.class).putExtra("Offline_List", false);
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return find(activity.getWindow().getDecorView(), ListView.class);
+	}
+
+	void parseOnline() throws Exception {
 		File dir = new File(app.getFilesDir(), "list_ad");
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "online.xml"))) {
@@ -173,10 +223,14 @@ public class AdListTest extends TestEnv {
 		AdListLoader.clearAll();
 		new AdListLoader(app);
 		AdListLoader.parseAdFile("online.xml");
-		Intent intent = new Intent(app, MainActivity.class).putExtra("Offline_List", false);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		ShadowPausedAsyncTask.overrideExecutor(pending::add);
-		return find(activity.getWindow().getDecorView(), ListView.class);
+	}
+
+	void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	void drain() {

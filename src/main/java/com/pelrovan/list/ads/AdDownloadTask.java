@@ -106,13 +106,12 @@ public class AdDownloadTask extends AsyncTask<Void, Integer, Void>{
 
 		Boolean success = true;
 		InputStream input = null;
-		File file = null; int totalSize = 1;
+		File file = new File(context.getFilesDir() + AdConfig.offlineListDir, fileLoc); int totalSize = 1;
 		try{
 			//get file size
 		    URL imgUrl = new URL(url);
 		    HttpURLConnection conexion = (HttpURLConnection) imgUrl.openConnection();
 		    conexion.setRequestMethod("GET");
-		    conexion.setDoOutput(true);
 		    conexion.connect();
 		    totalSize = conexion.getContentLength();			
 			

@@ -67,6 +67,7 @@ public class AdLinkImageLoader {
     					options.inSampleSize = 2;
     					options.inJustDecodeBounds = false;
     					bitmapFile = BitmapFactory.decodeStream(fileInputStream, null, options);
+    					fileInputStream.close();
     					loaded = true;
     				}
     				//catch the possible exceptions

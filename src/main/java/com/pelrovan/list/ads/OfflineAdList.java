@@ -60,6 +60,8 @@ public class OfflineAdList {
 		String fileName =AdConfig.xmlFileName;
 		try
 		{
+			hasOfflineAds = false;
+			noOfflineAds = true;
 			File root = context.getFilesDir();
 			File file = new File(root + AdConfig.offlineAdXmlDir, fileName); 
 	        FileInputStream fileInputStream = new FileInputStream(file);	
@@ -176,7 +178,7 @@ public class OfflineAdList {
 							
 							nl = e.getElementsByTagName("noti_condition");
 							n = nl.item(0).getChildNodes().item(0); 
-							String condition = n.getNodeValue().toString().trim();
+							String condition = n != null ? n.getNodeValue().toString().trim() : "";
 							offlineFlags.add(condition.equals("offline"));  
 							
 							nl = e.getElementsByTagName("defualt_text");

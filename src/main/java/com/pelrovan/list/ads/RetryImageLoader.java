@@ -53,7 +53,8 @@ public class RetryImageLoader {
        
 			Boolean loaded = false;
 	        FileInputStream fileInputStream = null;
-	        while(!loaded)
+	        // gives up after three waits (6 s in all) on a file that does not come
+	        while(!loaded && sleep <= 3000)
 	        {
 	        	//try to load the image
 				try 
