@@ -159,8 +159,8 @@ protected void onCreate(Bundle savedInstanceState)
 			toastString=getString(R.string.url);
 			downloadTask= new DownloadTask(MainActivity.this);
 			
-			// The page is fetched again on the next line. Each fetch that finds a .jpg also
-			// overwrites backgroundVideo.
+			// The page is fetched again on the next line. Each fetch also sets backgroundVideo, to
+			// its first .jpg line or null.
 			if (getMediaId(urlText.getText().toString())=="empty")
 				{
 				Toast.makeText(getApplicationContext(), toastString, Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ protected void onCreate(Bundle savedInstanceState)
 		public void onClick(View arg0)
 		{
 			toastString=getString(R.string.url);
-			// Wait reads backgroundVideo through bg(), so this scan must find a .jpg line first.
+			// Wait reads this scan's .jpg line through bg(); with none, no picture is shown.
 			if (getMediaId(urlText.getText().toString())!="empty"){
 			wait= new Wait();
 			wait.execute();
@@ -207,7 +207,7 @@ private class Wait extends AsyncTask<Void, Void, Void>{
         super.onPreExecute();
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // This is the activity's mWakeLock field; DownloadTask keeps its own. It is released in
-        // onPostExecute.
+        // onPostExecute, or in onCancelled when the dialog is cancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         mWakeLock.acquire();
       pdLoading.setMessage("\t" +"صبر کنید");
@@ -238,6 +238,11 @@ private class Wait extends AsyncTask<Void, Void, Void>{
 	        // The download button appears only after a preview attempt.
 	        download.setVisibility(View.VISIBLE);
 	        pdLoading.dismiss();
+	}
+
+	@Override
+	protected void onCancelled() {
+		mWakeLock.release();
 	}}
 	
 /**
@@ -254,6 +259,8 @@ public Drawable getBitmapFromURL(String src)
 		connection.connect();
 		InputStream input = connection.getInputStream();
 		Bitmap myBitmap = BitmapFactory.decodeStream(input);
+		input.close();
+		connection.disconnect();
 		d =new BitmapDrawable(getResources(), myBitmap);
 		return d;
 		} catch (IOException e) {
@@ -274,6 +281,8 @@ public String getMediaId(String url)
 		client = new DefaultHttpClient();
 		request = new HttpGet(url);
 		response = null;
+		// the picture line is this scan's, or none
+		backgroundVideo = null;
 		
 		try
 		{
@@ -361,6 +370,7 @@ public void paste(View v){
 }
 
 public String ReturnUrlImage(String backgroundVideo) {
+	indexStart = -1;
 	if (backgroundVideo.contains(".mp4"))
 	{
 	indexStart = backgroundVideo.indexOf("http");
@@ -372,6 +382,9 @@ public String ReturnUrlImage(String backgroundVideo) {
 	indexStart = backgroundVideo.indexOf("http");
 	indexEnd = backgroundVideo.indexOf(".jpg")+4;
 	}
+	// no media line or no address in it: passed on as it is, so the download reports the error
+	if (indexStart < 0)
+		return backgroundVideo;
 	
 	String originalUrl = backgroundVideo.substring(indexStart, indexEnd);
 	originalUrl = originalUrl.replace("\\", "");
@@ -381,7 +394,9 @@ public String ReturnUrlImage(String backgroundVideo) {
 public String bg()
 {	
 	// Same cut as ReturnUrlImage but always for .jpg, taken from the first .jpg line of the last
-	// scan.
+	// scan. With no such line, or no address in it, there is no picture (null).
+	if (backgroundVideo == null || backgroundVideo.indexOf("http") < 0)
+		return null;
 	indexStart = backgroundVideo.indexOf("http");
 	indexEnd = backgroundVideo.indexOf(".jpg")+4;
 	backgroundUrl = backgroundVideo.substring(indexStart, indexEnd);
@@ -469,6 +484,12 @@ private class DownloadTask extends AsyncTask<String, Integer, String> {
 	        Toast.makeText(context,getString(R.string.errorDown)+result, Toast.LENGTH_LONG).show();
 	    else
 	        Toast.makeText(context,getString(R.string.Down), Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+	    mWakeLock.release();
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +21,15 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +71,43 @@ public class MainScreenTest extends TestEnv {
 
 		assertEquals(activity.getString(R.string.url), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.findViewById(R.id.button1).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void pagesWithoutAPictureOrAnAddressShowNoPictureAndToastTheDownloadError() {
+		MainActivity activity = withLink(line("/v/clip.mp4"));
+		activity.findViewById(R.id.check).performClick();
+		idleMain();
+		assertNull(activity.findViewById(R.id.image).getBackground());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button1).getVisibility());
+
+		activity = withLink("<meta content=\"/p/pic.jpg\" />");
+		activity.findViewById(R.id.check).performClick();
+		activity.findViewById(R.id.button1).performClick();
+		idleMain();
+		assertNull(activity.findViewById(R.id.image).getBackground());
+		assertEquals(activity.getString(R.string.errorDown) + activity.getString(R.string.errorMovie),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancellingThePreviewOrTheDownloadReleasesTheWakeLock() {
+		files.put("/p/pic.jpg", png);
+		MainActivity activity = withLink(line("/p/pic.jpg"));
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+
+		activity.findViewById(R.id.check).performClick();
+		PowerManager.WakeLock preview = ShadowPowerManager.getLatestWakeLock();
+		ShadowDialog.getLatestDialog().cancel();
+		idleMain();
+		assertFalse(preview.isHeld());
+
+		activity.findViewById(R.id.button1).performClick();
+		PowerManager.WakeLock download = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(download.isHeld());
+		ShadowDialog.getLatestDialog().cancel();
+		idleMain();
+		assertFalse(download.isHeld());
 	}
 
 	@Test
