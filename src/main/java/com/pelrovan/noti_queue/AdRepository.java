@@ -225,8 +225,8 @@ public class AdRepository {
                                 Element mycondition = (Element) element.getElementsByTagName(
                                         "noti_condition").item(0);
                                 NodeList myconditionlist =mycondition.getChildNodes();
-                                // Any value other than "offline" counts as online.
-                                String mynode_scondition=myconditionlist.item(0).getNodeValue().toString().trim();
+                                // Any value other than "offline", or none, counts as online.
+                                String mynode_scondition=myconditionlist.item(0)!=null?myconditionlist.item(0).getNodeValue().toString().trim():"";
                                 offlineFlags.add(mynode_scondition.equals("offline"));
 
                                 /////////////////default_text

@@ -134,7 +134,8 @@ public class Noti_manager extends IntentService {
             }
 
             if (smallest_c!=-1){
-                min_display = new PersistentCounter(this,AdRepository.adIds.get(smallest_c)).getCount();
+                // above any count, so an ad that reached its limit never sets the bar
+                min_display = Integer.MAX_VALUE;
                 min_index = -1;//default value
 
                 for (int i=0; i<AdRepository.adIds.size(); i++) {
@@ -179,7 +180,8 @@ public class Noti_manager extends IntentService {
             }
 
             if (smallest_c!=-1){
-                min_display = new PersistentCounter(this,AdRepository.adIds.get(smallest_c)).getCount();
+                // above any count, so an ad that reached its limit never sets the bar
+                min_display = Integer.MAX_VALUE;
                 min_index = -1;//default value
 
                 for (int i=0; i<AdRepository.adIds.size(); i++) {

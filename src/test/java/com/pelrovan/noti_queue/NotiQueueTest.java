@@ -46,20 +46,30 @@ public class NotiQueueTest extends TestEnv {
 
 	@Test
 	public void leastShownAdUnderItsLimitIsChosen() throws Exception {
-		cache("A", "B", "C");
+		cache("E", "A", "B", "C");
+		count("E", 1);
 		count("A", 3);
 		count("B", 1);
 		count("C", 2);
-		assertEquals("C", choose(ad("noti_queue", "A"), ad("noti_queue", "B", "max_display_times", "1"),
-				ad("noti_queue", "C")));
+		assertEquals("C", choose(ad("noti_queue", "E", "max_display_times", "1"), ad("noti_queue", "A"),
+				ad("noti_queue", "B", "max_display_times", "1"), ad("noti_queue", "C")));
+	}
+
+	@Test
+	public void adWithAnEmptyConditionCountsAsOnlineAndLaterAdsStillLoad() throws Exception {
+		cache("A", "B");
+		count("A", 2);
+		assertEquals("B", choose(ad("noti_queue", "A", "noti_condition", ""), ad("noti_queue", "B")));
 	}
 
 	@Test
 	public void withoutNetworkOnlyOfflineAdsAreChosen() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		cache("A", "B");
+		cache("A", "E", "B");
+		count("E", 1);
 		count("B", 4);
-		assertEquals("B", choose(ad("noti_queue", "A"), ad("noti_queue", "B", "noti_condition", "offline")));
+		assertEquals("B", choose(ad("noti_queue", "A"), ad("noti_queue", "E", "noti_condition", "offline",
+				"max_display_times", "1"), ad("noti_queue", "B", "noti_condition", "offline")));
 	}
 
 	@Test
