@@ -52,7 +52,8 @@ public class SplashTest extends TestEnv {
 
 	@Test
 	public void failedPictureDropsItsAdAndTheListsLineUp() {
-		AdServiceStub.adXml = xml(ad("splash", "S1", "image", url("/s1.gif")), ad("splash", "S2"));
+		AdServiceStub.adXml = xml(ad("splash", "S1", "image", url("/s1.gif")), ad("splash", "S2"),
+				ad("splash", "S3", "image", "http://unreachable.example/S3.png"));
 		new Splash(app);
 
 		assertEquals(Arrays.asList("S2"), AdConfig.adIds);
@@ -73,6 +74,14 @@ public class SplashTest extends TestEnv {
 		store.recordClick("A");
 		store.recordClick("A");
 		assertEquals(1, store.pickAdIndex());
+
+		ads("C", "5", "D", "5");
+		store.recordView("C");
+		store.recordView("C");
+		store.recordClick("C");
+		store.recordView("D");
+		store.recordClick("D");
+		assertEquals(0, store.pickAdIndex());
 
 		ads("A", "2");
 		AdConfig.selectedIndex = store.pickAdIndex();

@@ -106,12 +106,14 @@ public class AdConfig {
             Document doc = db.parse(stream, null);
 
             doc.getDocumentElement().normalize();
-            // noAds is set only when there are no <ad> elements at all. Ads skipped by type leave
-            // it unchanged.
+            // noAds tells whether this file has no <ad> elements at all; ads skipped by type still
+            // count as elements.
             NodeList nodeList = doc.getElementsByTagName("ad");
             // no ads in the file
             if (nodeList.getLength() == 0)
                 noAds = true;
+            else
+                noAds = false;
             //check the ads
             for (int i = 0; i < nodeList.getLength(); i++) {
 

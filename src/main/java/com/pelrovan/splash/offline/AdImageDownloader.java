@@ -116,12 +116,11 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
      */
     private Boolean downloadFile(String imageUrl, String fileName, Boolean checkSize) {
         int contentLength = 1;
-        File file = null;
+        File file = new File(context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineSplashDir, fileName);
         try{
             URL url = new URL(imageUrl);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
             contentLength = c.getContentLength();
 

@@ -192,7 +192,7 @@ public class ViewClickStore {
 
         for (int i = 0 ; i < AdConfig.adIds.size() ; i++) {
             if (clicks[i] < Integer.parseInt(AdConfig.maxDisplayTimes.get(i))) {
-                float ratio = clicks[i] / (views[i]+1);
+                float ratio = (float) clicks[i] / (views[i]+1);
                 // Because of <=, the last of several equal ratios wins.
                 if (ratio+0.0001f <= minRatio+0.0001f) {
                     minRatio = ratio;
