@@ -41,7 +41,7 @@ public class AppIconLoader {
 					imageView.setImageBitmap(result);
 			}
 		};
-		if(Build.VERSION.SDK_INT >= 11)task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else task.execute();
 	}
 }

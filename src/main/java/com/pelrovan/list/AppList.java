@@ -20,7 +20,7 @@ public class AppList {
 	{
 		context = c;
 		AdDownloadTask task = new AdDownloadTask(context, 0);
-		if(Build.VERSION.SDK_INT >= 11)task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else task.execute();
 	}
 

@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
 						String[] threeparams = new String[2];
 						threeparams[0] = AdListLoader.intents.get(tempposition);
 						threeparams[1] = "" + tempposition;
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							downloader.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									threeparams);
@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
 		AdConfig.showToast(getApplicationContext(),AdListLoader.toasts.get(ind));
 		AdReportTask sendReportTask = new AdReportTask(ind);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			sendReportTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		else
@@ -599,7 +599,7 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				ReportSender reportsender= new ReportSender(getApplicationContext());
 				String detailsSendReport[] = {"alavi or alaci webservices", e.toString(),"AppList"};
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					reportsender.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
 							detailsSendReport);
@@ -619,7 +619,7 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < AdListLoader.adIds.size(); i++) {
 			AdReportTask sendReportTask = new AdReportTask(i);
 
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				sendReportTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			else
@@ -704,7 +704,7 @@ public class MainActivity extends Activity {
 				postion);
 		String st[] = new String[1];
 		st[0] = status;
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			tas.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, st);
 		else
@@ -1016,7 +1016,7 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				ReportSender reportsender= new ReportSender(getApplicationContext());
 				String detailsSendReport[] = {"ires web service", e.toString(),"List"};
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					reportsender.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
 							detailsSendReport);

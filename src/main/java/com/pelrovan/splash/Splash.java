@@ -19,7 +19,7 @@ public class Splash {
     public Splash(Context context) {
         this.context = context;
         AdImageDownloader downloader = new AdImageDownloader(context, 0);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             downloader.execute();

@@ -88,8 +88,8 @@ public class MarketChecker{
         if (packageAddress.startsWith(googlePrefix)) {
             if (isPlayStoreInstalled())
                 intent[0].setPackage(playStorePackage);
-            // Strip the six-character "google" prefix
-            String uri = packageAddress.substring(6);
+            // Strip the "google" prefix
+            String uri = packageAddress.substring(googlePrefix.length());
             updatedPackageAddress = marketPrefix + uri;
         } else if (packageAddress.startsWith(bazaarPrefix)) {
             if (isBazaarInstalled())

@@ -158,7 +158,7 @@ public class OfflineReporter extends AsyncTask<Void, Void, Void>{
 				for (ReportStore.ReportEntry entry : unsent)
 					rs.restoreCounts(entry);
 				ReportSender rs2 = new ReportSender(context);
-				if( Build.VERSION.SDK_INT >= 11 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 					rs2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "Reporting noti" , e.toString(), "OfflineReporting");
 				else rs2.execute("Reporting noti" , e.toString(), "OfflineReporting");
 				e.printStackTrace();

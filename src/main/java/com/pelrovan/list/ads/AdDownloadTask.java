@@ -37,7 +37,7 @@ public class AdDownloadTask extends AsyncTask<Void, Integer, Void>{
 		if(networkChecker.isAnyNetworkConnected(context))
 		{			
 			OfflineReporter offlineReporter = new OfflineReporter(context);
-			if(Build.VERSION.SDK_INT >= 11)offlineReporter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)offlineReporter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else offlineReporter.execute();
 			
 			//first ensure directory exists
@@ -64,7 +64,7 @@ public class AdDownloadTask extends AsyncTask<Void, Integer, Void>{
 					{
 						ReportSender report = new ReportSender(context);
 						String[] reportParams = {"downloading Images process",ex.toString(),"OfflineList"}; 
-								if(Build.VERSION.SDK_INT >= 11)report.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,reportParams);
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)report.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,reportParams);
 								else report.execute(reportParams);
 						
 						ex.printStackTrace();
@@ -80,7 +80,7 @@ public class AdDownloadTask extends AsyncTask<Void, Integer, Void>{
 					{
 						ReportSender report = new ReportSender(context);
 						String[] reportParams = {"downloading button images process",ex.toString(),"OfflineList"}; 
-								if(Build.VERSION.SDK_INT >= 11)report.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,reportParams);
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)report.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,reportParams);
 								else report.execute(reportParams);
 						
 						ex.printStackTrace();
@@ -91,7 +91,7 @@ public class AdDownloadTask extends AsyncTask<Void, Integer, Void>{
 			{
 				ReportSender report = new ReportSender(context);
 				String[] reportParams = {"downloading process",ex.toString(),"OfflineList"}; 
-						if(Build.VERSION.SDK_INT >= 11)report.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,reportParams);
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)report.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,reportParams);
 						else report.execute(reportParams);
 				
 				ex.printStackTrace();

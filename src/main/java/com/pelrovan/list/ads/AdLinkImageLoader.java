@@ -23,7 +23,7 @@ public class AdLinkImageLoader {
 		loadBitmapTask.context = context;
 		loadBitmapTask.width = width;
 		loadBitmapTask.height = height;
-		if(Build.VERSION.SDK_INT >= 11)loadBitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)loadBitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else loadBitmapTask.execute();
 			
 	}	

@@ -213,7 +213,7 @@ public class OfflineAdList {
 		{
 			ReportSender report = new ReportSender(context);
 			String[] params = {"parsing xml",ex.toString(),"Offline_List"}; 
-					if(Build.VERSION.SDK_INT >= 11)report.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)report.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
 					else report.execute(params);
 			
 			ex.printStackTrace();

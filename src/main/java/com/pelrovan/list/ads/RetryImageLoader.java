@@ -22,7 +22,7 @@ public class RetryImageLoader {
 		retryBitmapTask.imageView = imageView;
 		retryBitmapTask.context = context;
 		//load the image
-		if(Build.VERSION.SDK_INT >= 11)retryBitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)retryBitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else retryBitmapTask.execute();
 	}
 	

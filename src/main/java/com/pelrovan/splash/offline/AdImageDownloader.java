@@ -44,7 +44,7 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
             OfflineReporter reporter = new OfflineReporter(context);
             // From API 11, execute() runs tasks one at a time, so the reporter would wait for this
             // task to end. The thread pool lets it run alongside.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 reporter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 reporter.execute();
@@ -82,7 +82,7 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
                            // next ad.
                            ReportSender rs = new ReportSender(context);
                            String[] params2 = new String[]{ "downloading Images process", e.toString(),"OfflineList" };
-                           if (Build.VERSION.SDK_INT >= 11)
+                           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                rs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params2);
                            else
                                rs.execute(params2);
@@ -96,7 +96,7 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
             }catch (Exception e){
                 ReportSender rs = new ReportSender(context);
                 String[] params2 = new String[]{ "downloading process", e.toString(),"OfflineList" };
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     rs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params2);
                 else
                     rs.execute(params2);
