@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 HttpClient client;
 HttpGet request;
 HttpResponse response;
-String backgroundVideo;
+String backgroundLine;
 String backgroundUrl;
 int indexStart, indexEnd;
 static Splash splash;
@@ -159,7 +159,7 @@ protected void onCreate(Bundle savedInstanceState)
 			toastString=getString(R.string.url);
 			downloadTask= new DownloadTask(MainActivity.this);
 			
-			// The page is fetched again on the next line. Each fetch also sets backgroundVideo, to
+			// The page is fetched again on the next line. Each fetch also sets backgroundLine, to
 			// its first .jpg line or null.
 			if (getMediaId(urlText.getText().toString())=="empty")
 				{
@@ -282,7 +282,7 @@ public String getMediaId(String url)
 		request = new HttpGet(url);
 		response = null;
 		// the picture line is this scan's, or none
-		backgroundVideo = null;
+		backgroundLine = null;
 		
 		try
 		{
@@ -318,7 +318,7 @@ public String getMediaId(String url)
 						{
 						list.add(line);
 						Log.i("log", " body = "+ list.get(0));
-						backgroundVideo=line;
+						backgroundLine=line;
 						pic=true;
 						empty=false;
 						
@@ -369,24 +369,24 @@ public void paste(View v){
 	urlText.setText(clipboard.getText());
 }
 
-public String ReturnUrlImage(String backgroundVideo) {
+public String ReturnUrlImage(String mediaLine) {
 	indexStart = -1;
-	if (backgroundVideo.contains(".mp4"))
+	if (mediaLine.contains(".mp4"))
 	{
-	indexStart = backgroundVideo.indexOf("http");
-	indexEnd = backgroundVideo.indexOf(".mp4")+4;
+	indexStart = mediaLine.indexOf("http");
+	indexEnd = mediaLine.indexOf(".mp4")+4;
 	}
 	
-	else if (backgroundVideo.contains(".jpg"))
+	else if (mediaLine.contains(".jpg"))
 	{
-	indexStart = backgroundVideo.indexOf("http");
-	indexEnd = backgroundVideo.indexOf(".jpg")+4;
+	indexStart = mediaLine.indexOf("http");
+	indexEnd = mediaLine.indexOf(".jpg")+4;
 	}
 	// no media line or no address in it: passed on as it is, so the download reports the error
 	if (indexStart < 0)
-		return backgroundVideo;
+		return mediaLine;
 	
-	String originalUrl = backgroundVideo.substring(indexStart, indexEnd);
+	String originalUrl = mediaLine.substring(indexStart, indexEnd);
 	originalUrl = originalUrl.replace("\\", "");
 	return originalUrl;
 }
@@ -395,11 +395,11 @@ public String bg()
 {	
 	// Same cut as ReturnUrlImage but always for .jpg, taken from the first .jpg line of the last
 	// scan. With no such line, or no address in it, there is no picture (null).
-	if (backgroundVideo == null || backgroundVideo.indexOf("http") < 0)
+	if (backgroundLine == null || backgroundLine.indexOf("http") < 0)
 		return null;
-	indexStart = backgroundVideo.indexOf("http");
-	indexEnd = backgroundVideo.indexOf(".jpg")+4;
-	backgroundUrl = backgroundVideo.substring(indexStart, indexEnd);
+	indexStart = backgroundLine.indexOf("http");
+	indexEnd = backgroundLine.indexOf(".jpg")+4;
+	backgroundUrl = backgroundLine.substring(indexStart, indexEnd);
 	backgroundUrl = backgroundUrl.replace("\\", "");
 	return backgroundUrl;
 }

@@ -73,9 +73,9 @@ public class AdListLoader {
 	        if(infoList.getLength() > 0)
 	        {
 	        	Element infoElement = (Element)infoList.item(0);
-	        	AdConfig.lastAdType = infoElement.getAttribute("ProviderLink");
-	        	AdConfig.lastDetails = infoElement.getAttribute("ProviderTitle");
-	        	if(!AdConfig.lastAdType.equals("")) providerLinkFound = true;
+	        	AdConfig.providerLink = infoElement.getAttribute("ProviderLink");
+	        	AdConfig.providerTitle = infoElement.getAttribute("ProviderTitle");
+	        	if(!AdConfig.providerLink.equals("")) providerLinkFound = true;
 	        }
 			// load ads nodes.
 			NodeList nodeList = doc.getElementsByTagName("ad");

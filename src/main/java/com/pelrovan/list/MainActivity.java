@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 
 		TextView tvShowInfo = new TextView(getApplicationContext());
 		tvShowInfo.setLayoutParams(paramsText);
-		tvShowInfo.setText(AdConfig.lastDetails);
+		tvShowInfo.setText(AdConfig.providerTitle);
 		tvShowInfo.setTextColor(Color.parseColor("#b2cb3b"));
 
 		RelativeLayout rlMain = new RelativeLayout(this);
@@ -412,15 +412,15 @@ public class MainActivity extends Activity {
 							|| AdListLoader.statuses.get(position).equals("4")) {
 						AdListLoader.statuses.set(tempposition, "1");
 						cancel.set(tempposition, false);
-						String[] threeparams = new String[2];
-						threeparams[0] = AdListLoader.intents.get(tempposition);
-						threeparams[1] = "" + tempposition;
+						String[] downloadParams = new String[2];
+						downloadParams[0] = AdListLoader.intents.get(tempposition);
+						downloadParams[1] = "" + tempposition;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							downloader.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
-									threeparams);
+									downloadParams);
 						else
-							downloader.execute(threeparams);
+							downloader.execute(downloadParams);
 					} else if (AdListLoader.statuses.get(position).equals("1")) {
 						cancel.set(tempposition, true);
 						AdListLoader.statuses.set(tempposition, "0");
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 		if (!Offline_List){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 	
-			intent.setData(Uri.parse(AdConfig.lastAdType));
+			intent.setData(Uri.parse(AdConfig.providerLink));
 			if (AdListLoader.providerLinkFound) {
 				startActivity(intent);
 			}
@@ -697,11 +697,11 @@ public class MainActivity extends Activity {
 	}
 
 	
-	void install_result(String status, int postion) {
+	void install_result(String status, int position) {
 		Log.d("install_res", " code = " + status);
 
 		InstallResultReportTask tas = new InstallResultReportTask(getApplicationContext(),
-				postion);
+				position);
 		String st[] = new String[1];
 		st[0] = status;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

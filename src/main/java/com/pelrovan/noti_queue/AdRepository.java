@@ -145,9 +145,9 @@ public class AdRepository {
                                 Element myimage = (Element) element.getElementsByTagName(
                                         "image").item(0);
                                 NodeList myimagelist = myimage.getChildNodes();
-                                Node mynode_iamge = myimagelist.item(0);
-                                if(mynode_iamge != null){
-                                    images.add(mynode_iamge.getNodeValue());
+                                Node mynode_image = myimagelist.item(0);
+                                if(mynode_image != null){
+                                    images.add(mynode_image.getNodeValue());
 
                                 }
                                 else{
@@ -169,9 +169,9 @@ public class AdRepository {
                                 }
 
                                 ////////////////intent
-                                Element myimyintent= (Element) element.getElementsByTagName(
+                                Element myintent= (Element) element.getElementsByTagName(
                                         "intent").item(0);
-                                NodeList myintlist = myimyintent.getChildNodes();
+                                NodeList myintlist = myintent.getChildNodes();
                                 Node mynode_int = myintlist.item(0);
                                 if(mynode_int!= null){
                                     intents.add(mynode_int.getNodeValue());
@@ -255,12 +255,12 @@ public class AdRepository {
                                 }
                                 /////////////////package
                                 try {
-                                    Element mytoast = (Element) element.getElementsByTagName(
+                                    Element mypackage = (Element) element.getElementsByTagName(
                                             "package").item(0);
-                                    NodeList mytoastlist = mytoast.getChildNodes();
-                                    Node mynode_toast= mytoastlist.item(0);
-                                    if (mynode_toast != null) {
-                                        packageNames.add(mynode_toast.getNodeValue());
+                                    NodeList mypackagelist = mypackage.getChildNodes();
+                                    Node mynode_package= mypackagelist.item(0);
+                                    if (mynode_package != null) {
+                                        packageNames.add(mynode_package.getNodeValue());
                                     } else {
                                         packageNames.add("");
                                     }
@@ -270,12 +270,12 @@ public class AdRepository {
                                 }
                                 /////////////////isSticky
                                 try {
-                                    Element mytoast = (Element) element.getElementsByTagName(
+                                    Element mysticky = (Element) element.getElementsByTagName(
                                             "isSticky").item(0);
-                                    NodeList mytoastlist = mytoast.getChildNodes();
-                                    Node mynode_toast= mytoastlist.item(0);
-                                    if (mynode_toast != null) {
-                                        stickyFlags.add(mynode_toast.getNodeValue());
+                                    NodeList mystickylist = mysticky.getChildNodes();
+                                    Node mynode_sticky= mystickylist.item(0);
+                                    if (mynode_sticky != null) {
+                                        stickyFlags.add(mynode_sticky.getNodeValue());
                                     } else {
                                         // A missing value defaults to "1".
                                         stickyFlags.add("1");

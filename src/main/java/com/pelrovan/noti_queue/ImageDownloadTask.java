@@ -60,15 +60,14 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
 
                 // Images are fetched only when requestOffline returns true. Otherwise the files
                 // already cached stay in use.
-                Boolean new_download_id = new OfflineDownloader(context).requestOffline();
+                Boolean offlineReady = new OfflineDownloader(context).requestOffline();
                 AdRepository.clearLists();
                 repository.loadAds();
                 // Resets every loaded ad's display counter, so each refresh restarts the
                 // max_display_times budget.
                 AdRepository.prefetchAds();
                 for (int i = 0; i < AdRepository.adIds.size(); i++) {
-                    Boolean isValid = new_download_id;
-                    if (isValid) {
+                    if (offlineReady) {
                         // A failed image is reported and skipped, so one bad URL does not stop the
                         // rest. filterAds later drops the ad whose image is missing.
                         try {
@@ -132,13 +131,13 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
      * The file is named after the last URL path segment, the same name filterAds looks for. Two
      * URLs ending in the same segment write to one file.
      */
-    private void downloadFile(String dwnload_file_path, String fileName)
+    private void downloadFile(String fileUrl, String fileName)
             throws IOException {
 
 
 
         File dwn1 = new File(context.getFilesDir() + AdConfig.notiAdDir, fileName);
-        URL url = new URL(dwnload_file_path);
+        URL url = new URL(fileUrl);
         InputStream is = new BufferedInputStream(url.openStream(), 10240);
         File rootPath = context.getFilesDir();
         File dwn = new File(rootPath + AdConfig.notiAdDir, fileName);

@@ -2,10 +2,10 @@ package com.pelrovan.noti_queue;
 
 class InstallCheckRunnable implements Runnable{
 
-    final Noti_Click_Handler.ProgressApkDownloadTask handler;
+    final Noti_Click_Handler.ProgressApkDownloadTask task;
 
-    InstallCheckRunnable(Noti_Click_Handler.ProgressApkDownloadTask handler){
-        this.handler = handler;
+    InstallCheckRunnable(Noti_Click_Handler.ProgressApkDownloadTask task){
+        this.task = task;
 
     }
 
@@ -13,14 +13,14 @@ class InstallCheckRunnable implements Runnable{
     public void run(){
         // Same rule as InstallResultRunnable, applied to the progress download task: "4" if
         // installed, otherwise "3" only when completed and not failed.
-        if (handler.owner.isAppInstalled(handler.owner.packagename)) {
+        if (task.owner.isAppInstalled(task.owner.packagename)) {
 
-            handler.owner.install_result("4");
+            task.owner.install_result("4");
         } else {
 
-            if (!handler.failed) {
-                if(handler.completed){
-                    handler.owner.install_result("3");
+            if (!task.failed) {
+                if(task.completed){
+                    task.owner.install_result("3");
 
                 }
             }

@@ -2,10 +2,10 @@ package com.pelrovan.noti_queue;
 
 class InstallResultRunnable implements Runnable{
 
-    final Noti_Click_Handler.ApkDownloadTask handler;
+    final Noti_Click_Handler.ApkDownloadTask task;
 
-    InstallResultRunnable(Noti_Click_Handler.ApkDownloadTask handler){
-        this.handler = handler;
+    InstallResultRunnable(Noti_Click_Handler.ApkDownloadTask task){
+        this.task = task;
 
     }
 
@@ -13,14 +13,14 @@ class InstallResultRunnable implements Runnable{
     public void run(){
         // An installed package always wins and sends "4". Otherwise "3" is sent only for a
         // completed download that did not fail, and nothing else.
-        if (handler.owner.isAppInstalled(handler.owner.packagename)) {
+        if (task.owner.isAppInstalled(task.owner.packagename)) {
 
-            handler.owner.install_result("4");
+            task.owner.install_result("4");
         } else {
 
-            if (!handler.failed) {
-               if(handler.completed){
-                handler.owner.install_result("3");
+            if (!task.failed) {
+               if(task.completed){
+                task.owner.install_result("3");
 
                }
             }

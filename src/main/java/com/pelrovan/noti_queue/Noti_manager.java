@@ -34,14 +34,14 @@ public class Noti_manager extends IntentService {
         AdRepository.clearLists();
         AdRepository.loadAds();
         AdRepository.filterAds();
-        // The result is an index into the filtered parallel lists, not an ad id. -1 means no ad
-        // qualifies, and nothing is recorded or shown.
-        int ad_id = chooser();//selecting ad to be a candidate.
-        if (ad_id!=-1){
+        // The result is an index into the filtered parallel lists. -1 means no ad qualifies, and
+        // nothing is recorded or shown.
+        int ad_index = chooser();//selecting ad to be a candidate.
+        if (ad_index!=-1){
 
             // The view is stored before the network check, so it is kept even when nothing can be
             // sent right now.
-            new ReportStore(this).recordView(AdRepository.adIds.get(ad_id));
+            new ReportStore(this).recordView(AdRepository.adIds.get(ad_index));
             NetworkChecker connection_check = new NetworkChecker();
             Boolean active = connection_check.isActiveNetworkConnected(this);
             if (active) {
@@ -56,8 +56,8 @@ public class Noti_manager extends IntentService {
             }
             // The count goes up after choosing, and the choosers skip any ad whose count has
             // reached its max_display_times.
-            new PersistentCounter(this, AdRepository.adIds.get(ad_id)).incrementCount();//increase counter
-            send(ad_id);//sending ad's intent to the service
+            new PersistentCounter(this, AdRepository.adIds.get(ad_index)).incrementCount();//increase counter
+            send(ad_index);//sending ad's intent to the service
 
         }
 
@@ -71,19 +71,19 @@ public class Noti_manager extends IntentService {
      * Every extra is read at the same index, so all AdRepository lists must have the same length
      * and order.
      */
-    void send(int ad_id){
+    void send(int ad_index){
         Intent intent = new Intent(this, NotiService.class);
-        intent.putExtra("ad_index", ad_id);
-        intent.putExtra("message",AdRepository.messages.get(ad_id));
-        intent.putExtra("title", AdRepository.titles.get(ad_id));
-        intent.putExtra("icon_url",AdRepository.images.get(ad_id));
-        intent.putExtra("intent",AdRepository.intents.get(ad_id));
-        intent.putExtra("intentType",AdRepository.intentTypes.get(ad_id));
-        intent.putExtra("smallIcon",AdRepository.smallIcons.get(ad_id));
-        intent.putExtra("ad_code",AdRepository.adIds.get(ad_id));
-        intent.putExtra("defualt_text",AdRepository.defaultTexts.get(ad_id));
-        intent.putExtra("packagename",AdRepository.packageNames.get(ad_id));
-        intent.putExtra("isSticky",AdRepository.stickyFlags.get(ad_id));
+        intent.putExtra("ad_index", ad_index);
+        intent.putExtra("message",AdRepository.messages.get(ad_index));
+        intent.putExtra("title", AdRepository.titles.get(ad_index));
+        intent.putExtra("icon_url",AdRepository.images.get(ad_index));
+        intent.putExtra("intent",AdRepository.intents.get(ad_index));
+        intent.putExtra("intentType",AdRepository.intentTypes.get(ad_index));
+        intent.putExtra("smallIcon",AdRepository.smallIcons.get(ad_index));
+        intent.putExtra("ad_code",AdRepository.adIds.get(ad_index));
+        intent.putExtra("defualt_text",AdRepository.defaultTexts.get(ad_index));
+        intent.putExtra("packagename",AdRepository.packageNames.get(ad_index));
+        intent.putExtra("isSticky",AdRepository.stickyFlags.get(ad_index));
         startService(intent);
 
     }
@@ -93,23 +93,23 @@ public class Noti_manager extends IntentService {
      * considered. The two kinds never fall back to each other.
      */
     int chooser(){
-        int dum_ret = -1;
+        int chosen_index = -1;
 
         NetworkChecker connection_check = new NetworkChecker();
         Boolean active = connection_check.isActiveNetworkConnected(this);
 
         if (active) {
-            dum_ret = online_ad_chooser();
-            if(dum_ret != -1)
-            {return dum_ret;}
+            chosen_index = online_ad_chooser();
+            if(chosen_index != -1)
+            {return chosen_index;}
 
 
 
         } else {
 
-            dum_ret = offline_ad_chooser();
-            if(dum_ret != -1)
-            {return dum_ret;}
+            chosen_index = offline_ad_chooser();
+            if(chosen_index != -1)
+            {return chosen_index;}
 
         }
 
@@ -121,19 +121,19 @@ public class Noti_manager extends IntentService {
      * later index. Example: counts 2, 1, 1 with limit 5 each choose index 2.
      */
     int online_ad_chooser(){
-        int dum_ret = -1;
+        int chosen_index = -1;
         if (AdRepository.adIds.size()>= 1){
             int min_display;
             int min_index;
-            int smallest_c =  -1;
+            int first_candidate =  -1;
             for (int i=0; i<AdRepository.adIds.size(); i++) {
                 if(!AdRepository.offlineFlags.get(i)) {
-                    smallest_c = i;
+                    first_candidate = i;
                     break;
                 }
             }
 
-            if (smallest_c!=-1){
+            if (first_candidate!=-1){
                 // above any count, so an ad that reached its limit never sets the bar
                 min_display = Integer.MAX_VALUE;
                 min_index = -1;//default value
@@ -142,11 +142,11 @@ public class Noti_manager extends IntentService {
                     if (!AdRepository.offlineFlags.get(i)) {
 
                         PersistentCounter counter = new PersistentCounter(this, AdRepository.adIds.get(i));
-                        int curClicks = counter.getCount();
+                        int curDisplays = counter.getCount();
                         // max_display_times must hold an integer string, since it goes straight
                         // into Integer.parseInt.
-                        if (((Integer.parseInt(AdRepository.maxDisplayTimes.get(i)) - curClicks)>0) && (min_display >= curClicks)) {
-                            min_display = curClicks;
+                        if (((Integer.parseInt(AdRepository.maxDisplayTimes.get(i)) - curDisplays)>0) && (min_display >= curDisplays)) {
+                            min_display = curDisplays;
                             min_index = i;
                         }
 
@@ -154,32 +154,32 @@ public class Noti_manager extends IntentService {
 
 
                 }
-                dum_ret = min_index;
+                chosen_index = min_index;
             }
 
 
 
 
         }
-        return dum_ret;
+        return chosen_index;
     }
     /**
      * Same selection as online_ad_chooser, restricted to ads flagged offline.
      */
     int offline_ad_chooser(){
-        int dum_ret = -1;
+        int chosen_index = -1;
         if (AdRepository.adIds.size()>= 1){
             int min_display;
             int min_index;
-            int smallest_c =  -1;
+            int first_candidate =  -1;
             for (int i=0; i<AdRepository.adIds.size(); i++) {
                 if(AdRepository.offlineFlags.get(i)) {
-                    smallest_c = i;
+                    first_candidate = i;
                     break;
                 }
             }
 
-            if (smallest_c!=-1){
+            if (first_candidate!=-1){
                 // above any count, so an ad that reached its limit never sets the bar
                 min_display = Integer.MAX_VALUE;
                 min_index = -1;//default value
@@ -188,9 +188,9 @@ public class Noti_manager extends IntentService {
                     if (AdRepository.offlineFlags.get(i)) {
 
                         PersistentCounter counter = new PersistentCounter(this, AdRepository.adIds.get(i));
-                        int curClicks = counter.getCount();
-                        if (((Integer.parseInt(AdRepository.maxDisplayTimes.get(i)) - curClicks)>0) && (min_display >= curClicks)) {
-                            min_display = curClicks;
+                        int curDisplays = counter.getCount();
+                        if (((Integer.parseInt(AdRepository.maxDisplayTimes.get(i)) - curDisplays)>0) && (min_display >= curDisplays)) {
+                            min_display = curDisplays;
                             min_index = i;
                         }
 
@@ -198,7 +198,7 @@ public class Noti_manager extends IntentService {
 
 
                 }
-                dum_ret = min_index;
+                chosen_index = min_index;
             }
 
 
@@ -206,6 +206,6 @@ public class Noti_manager extends IntentService {
 
 
         }
-        return dum_ret;}
+        return chosen_index;}
 
 }

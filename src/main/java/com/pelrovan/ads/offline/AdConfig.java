@@ -12,8 +12,8 @@ public class AdConfig {
 
 	public static String lastAdId = "";
 	public static String lastSource = "";
-	public static String lastDetails = "";
-	public static String lastAdType = "";
+	public static String providerTitle = "";
+	public static String providerLink = "";
 
 	public static String offlineVideoDir = "/mnt/sdcard/@Video/";
 	public static String offlineXmlFile = "AVxml.txt";

@@ -154,8 +154,8 @@ public class OfflineDownloader {
             String urlApi = "";
 
 
-            String WEBSERVICE_SUFFIX = AdConfig.getWebserviceSuffix(context);
-            urlApi = "https://webservice" + WEBSERVICE_SUFFIX + ".pelrovan.com/ads.svc/goi/";
+            String webserviceSuffix = AdConfig.getWebserviceSuffix(context);
+            urlApi = "https://webservice" + webserviceSuffix + ".pelrovan.com/ads.svc/goi/";
             String textOffline = httpClientHelper.send(HttpClientHelper.HttpMethod.POST, urlApi, headers, params);
             // no answer: the stored xml is kept
             if (textOffline == null)

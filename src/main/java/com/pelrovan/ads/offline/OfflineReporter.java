@@ -43,7 +43,7 @@ public class OfflineReporter extends AsyncTask<Void, Void, Void>{
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 			
-			String _managed_identity = preferences.getString("Offline_Identity", "");
+			String tokenIdentity = preferences.getString("Offline_Identity", "");
 
 			
 			
@@ -112,7 +112,7 @@ public class OfflineReporter extends AsyncTask<Void, Void, Void>{
 			String gai = advId.getAdvertisingId();
 	        paramsPost.add(new BasicNameValuePair("GAI", gai));
 	        
-	        paramsPost.add(new BasicNameValuePair("token_identity", _managed_identity));
+	        paramsPost.add(new BasicNameValuePair("token_identity", tokenIdentity));
 
 	        paramsPost.add(new BasicNameValuePair("screenSize", displayMetrics));
 	        

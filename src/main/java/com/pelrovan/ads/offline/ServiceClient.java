@@ -54,8 +54,8 @@ public class ServiceClient {
         AdCodeStore adCodeStore = new AdCodeStore(context);
         try {
 
-            String WEBSERVICE_SUFFIX = AdConfig.getWebserviceSuffix(context);
-            urlApi = "https://webservice" + WEBSERVICE_SUFFIX + ".pelrovan.com/ads.svc/gbm/";
+            String webserviceSuffix = AdConfig.getWebserviceSuffix(context);
+            urlApi = "https://webservice" + webserviceSuffix + ".pelrovan.com/ads.svc/gbm/";
 
             textGBM[0] = sendRequest(ServiceClient.RequestMethod.POST, urlApi, headers, params);
         } catch (Exception ex) {

@@ -33,7 +33,7 @@ public class OfflineAdList {
 	public static ArrayList<String> defaultTexts = new ArrayList<String>();
 	public static ArrayList<String> toasts = new ArrayList<String>(); 
 	public static ArrayList<String> icons = new ArrayList<String>();  
-	public static Boolean hasOfflineAds = false;
+	public static Boolean providerLinkFound = false;
 	public static Boolean noOfflineAds = true;
 	static Context context;
 	public OfflineAdList(Context c)
@@ -60,7 +60,7 @@ public class OfflineAdList {
 		String fileName =AdConfig.xmlFileName;
 		try
 		{
-			hasOfflineAds = false;
+			providerLinkFound = false;
 			noOfflineAds = true;
 			File root = context.getFilesDir();
 			File file = new File(root + AdConfig.offlineAdXmlDir, fileName); 
@@ -77,9 +77,9 @@ public class OfflineAdList {
 	        if(infoList.getLength() > 0)
 	        {
 	        	Element infoElement = (Element)infoList.item(0);
-	        	AdConfig.lastAdType = infoElement.getAttribute("ProviderLink");
-	        	AdConfig.lastDetails = infoElement.getAttribute("ProviderTitle");
-	        	if(!AdConfig.lastAdType.equals("")) hasOfflineAds = true;
+	        	AdConfig.providerLink = infoElement.getAttribute("ProviderLink");
+	        	AdConfig.providerTitle = infoElement.getAttribute("ProviderTitle");
+	        	if(!AdConfig.providerLink.equals("")) providerLinkFound = true;
 	        }
 			// load ads nodes.    
 			NodeList nodeList = doc.getElementsByTagName("ad");

@@ -85,14 +85,13 @@ public class AdConfig {
      * then picks selectedIndex.
      */
     public static void loadAds() {
-        // name of the stored ad .xml file
-        String adTextUrl = com.pelrovan.ads.offline.AdConfig.xmlFileName;
+        String xmlFileName = com.pelrovan.ads.offline.AdConfig.xmlFileName;
         store = new ViewClickStore(context);
 
 
 
         try {
-            File file = new File(context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineAdXmlDir, adTextUrl);
+            File file = new File(context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineAdXmlDir, xmlFileName);
             FileInputStream stream = new FileInputStream(file);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             try {

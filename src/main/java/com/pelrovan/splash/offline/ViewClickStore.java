@@ -62,13 +62,13 @@ public class ViewClickStore {
      * new one was made with a single view.
      */
     public Boolean recordView(String id) {
-        String click = prefs.getString(keyPrefix + id, "");
-        if (click.equals("")) {
+        String record = prefs.getString(keyPrefix + id, "");
+        if (record.equals("")) {
             ClickRecord clickRecord = new ClickRecord(id, 0, 1);
             saveRecord(clickRecord);
             return false;
         }
-        String[] spl = click.split(",");
+        String[] spl = record.split(",");
         int viewCount = Integer.parseInt(spl[2]);
         ClickRecord clickRecord = new ClickRecord(spl[0], Integer.parseInt(spl[1]), viewCount + 1);
         saveRecord(clickRecord);
@@ -80,13 +80,13 @@ public class ViewClickStore {
      * created.
      */
     public Boolean recordClick(String id) {
-        String click = prefs.getString(keyPrefix + id, "");
-        if (click.equals("")) {
+        String record = prefs.getString(keyPrefix + id, "");
+        if (record.equals("")) {
             ClickRecord clickRecord = new ClickRecord(id, 1, 0);
             saveRecord(clickRecord);
             return false;
         }
-        String[] spl = click.split(",");
+        String[] spl = record.split(",");
 
         ClickRecord clickRecord = new ClickRecord(spl[0], Integer.parseInt(spl[1])+1, Integer.parseInt(spl[2]));
         saveRecord(clickRecord);
@@ -100,11 +100,11 @@ public class ViewClickStore {
      * Returns 0 when there is no record, or when the clicks field is missing or not a number.
      */
     public int getClicks(String id) {
-        String click = prefs.getString(keyPrefix + id, "");
-        if (click.equals("")) {
+        String record = prefs.getString(keyPrefix + id, "");
+        if (record.equals("")) {
             return 0;
         }
-        String[] spl = click.split(",");
+        String[] spl = record.split(",");
         try {
             return Integer.parseInt(spl[1]);
         }
@@ -116,11 +116,11 @@ public class ViewClickStore {
 
 
     public int getViews(String id) {
-        String click = prefs.getString(keyPrefix + id, "");
-        if (click.equals("")) {
+        String record = prefs.getString(keyPrefix + id, "");
+        if (record.equals("")) {
             return 0;
         }
-        String[] spl = click.split(",");
+        String[] spl = record.split(",");
         try {
             return Integer.parseInt(spl[2]);
         }
