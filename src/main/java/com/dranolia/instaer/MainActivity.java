@@ -250,7 +250,6 @@ private class Wait extends AsyncTask<Void, Void, Void>{
  */
 public Drawable getBitmapFromURL(String src)
 {
-	Drawable d;
 	try
 	{
 		URL url = new URL(src);
@@ -261,8 +260,7 @@ public Drawable getBitmapFromURL(String src)
 		Bitmap myBitmap = BitmapFactory.decodeStream(input);
 		input.close();
 		connection.disconnect();
-		d =new BitmapDrawable(getResources(), myBitmap);
-		return d;
+		return new BitmapDrawable(getResources(), myBitmap);
 		} catch (IOException e) {
 		e.printStackTrace();
 		return null;

@@ -402,7 +402,6 @@ public class MainActivity extends Activity {
 				break;
 			case "download_install":
 				// statuses: 0 idle, 1 downloading, 2 downloaded, 3 installed, 4 failed
-				final int tempposition = position;
 
 				AppDownloadTask downloader = new AppDownloadTask();
 				downloader.setContext(MainActivity.this);
@@ -410,11 +409,11 @@ public class MainActivity extends Activity {
 
 					if (AdListLoader.statuses.get(position).equals("0")
 							|| AdListLoader.statuses.get(position).equals("4")) {
-						AdListLoader.statuses.set(tempposition, "1");
-						cancel.set(tempposition, false);
+						AdListLoader.statuses.set(position, "1");
+						cancel.set(position, false);
 						String[] downloadParams = new String[2];
-						downloadParams[0] = AdListLoader.intents.get(tempposition);
-						downloadParams[1] = "" + tempposition;
+						downloadParams[0] = AdListLoader.intents.get(position);
+						downloadParams[1] = "" + position;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							downloader.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
@@ -422,8 +421,8 @@ public class MainActivity extends Activity {
 						else
 							downloader.execute(downloadParams);
 					} else if (AdListLoader.statuses.get(position).equals("1")) {
-						cancel.set(tempposition, true);
-						AdListLoader.statuses.set(tempposition, "0");
+						cancel.set(position, true);
+						AdListLoader.statuses.set(position, "0");
 					} else if (AdListLoader.statuses.get(position).equals("2")) {
 						try {
 							Intent i = new Intent(Intent.ACTION_VIEW);
@@ -431,7 +430,7 @@ public class MainActivity extends Activity {
 									Uri.fromFile(new File(
 											"/mnt/sdcard/Download/"
 													+ AdListLoader.adIds
-															.get(tempposition)
+															.get(position)
 													+ ".apk")),
 									"application/vnd.android.package-archive");
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -445,7 +444,7 @@ public class MainActivity extends Activity {
 							startActivity(getPackageManager()
 									.getLaunchIntentForPackage(
 											AdListLoader.packages
-													.get(tempposition)));
+													.get(position)));
 						} catch (Exception ex) {
 
 						}
@@ -526,7 +525,7 @@ public class MainActivity extends Activity {
 
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
 
-			DeviceLocation getLocation = new DeviceLocation(
+			new DeviceLocation(
 					getApplicationContext());
 			headers.add(new BasicNameValuePair("Accept", "application/json"));
 
@@ -951,7 +950,7 @@ public class MainActivity extends Activity {
 
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
 
-			DeviceLocation getLocation = new DeviceLocation(
+			new DeviceLocation(
 					getApplicationContext());
 			String phoneId1 = phoneIdProvider.getDeviceId();
 			String phoneId2 = new InstallationId(context).getInstallationId();
@@ -1076,7 +1075,7 @@ public class MainActivity extends Activity {
 			parent_linear.setVerticalGravity(Gravity.TOP);
 			parent_linear.setHorizontalGravity(Gravity.RIGHT);
 			RelativeLayout.LayoutParams parent_layout_params = new RelativeLayout.LayoutParams(
-					(int) (windowwidth - horizontal - (horizontal * 2 / 100)),
+					windowwidth - horizontal - (horizontal * 2 / 100),
 					horizontal);
 			parent_linear.setPadding(0, horizontal * 1 / 100, 0, 0);
 			parent_linear.setLayoutParams(parent_layout_params);
@@ -1084,7 +1083,7 @@ public class MainActivity extends Activity {
 			parent_layout_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			parent_linear.setBackgroundColor(Color.parseColor("#ffffff"));
 			RelativeLayout.LayoutParams TextAppTitle_LayoutParams = new RelativeLayout.LayoutParams(
-					(int) (windowwidth - horizontal - (horizontal * 2 / 100)),
+					windowwidth - horizontal - (horizontal * 2 / 100),
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			TextView tv_title = new TextView(getApplicationContext());
 			tv_title.setGravity(Gravity.RIGHT);
@@ -1094,7 +1093,7 @@ public class MainActivity extends Activity {
 			tv_title.setSingleLine(false);
 
 			RelativeLayout.LayoutParams TextAppMessage_LayoutParams = new RelativeLayout.LayoutParams(
-					(int) (windowwidth - horizontal - (horizontal * 20 / 100)),
+					windowwidth - horizontal - (horizontal * 20 / 100),
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			TextView tv_message = new TextView(getApplicationContext());
 			tv_message.setGravity(Gravity.RIGHT);
@@ -1115,7 +1114,7 @@ public class MainActivity extends Activity {
 
 			RelativeLayout rl_content = new RelativeLayout(context);
 			rl_content.setLayoutParams(new RelativeLayout.LayoutParams(
-					(int) (windowwidth - horizontal - (horizontal * 2 / 100)),
+					windowwidth - horizontal - (horizontal * 2 / 100),
 					horizontal));
 			rl_content.setBackgroundColor(Color.parseColor("#ffffff"));
 			rl_content.setPadding(horizontal * 2 / 100, horizontal * 2 / 100,
@@ -1191,7 +1190,7 @@ public class MainActivity extends Activity {
 			} else {
 				ImageView iv_linkImage = new ImageView(context);
 				iv_linkImage.setLayoutParams(params2);
-				AdImageLoader lstmr = new AdImageLoader(context,
+				new AdImageLoader(context,
 						iv_linkImage, position,0,0);
 
 				iv_linkImage.setClickable(true);
@@ -1216,7 +1215,7 @@ public class MainActivity extends Activity {
 			iv_icon.setLayoutParams(paramsImage);
 			iv_icon.setImageResource(android.R.drawable.progress_indeterminate_horizontal);
 
-			AppIconLoader AppImgLoader = new AppIconLoader(context,
+			new AppIconLoader(context,
 					iv_icon, position);
 
 			llfirst.addView(iv_icon);
@@ -1274,7 +1273,7 @@ public class MainActivity extends Activity {
 			iv_icon.setLayoutParams(paramsImage);
 			iv_icon.setImageResource(android.R.drawable.progress_indeterminate_horizontal);
 
-			RetryImageLoader AppImgLoader = new RetryImageLoader(context,
+			new RetryImageLoader(context,
 					iv_icon, position);
 
 			View v = new View(getApplicationContext());
@@ -1288,7 +1287,7 @@ public class MainActivity extends Activity {
 			parent_linear.setVerticalGravity(Gravity.TOP);
 			parent_linear.setHorizontalGravity(Gravity.RIGHT);
 			RelativeLayout.LayoutParams parent_layout_params = new RelativeLayout.LayoutParams(
-					(int) (windowwidth - horizontal - (horizontal * 2 / 100)),
+					windowwidth - horizontal - (horizontal * 2 / 100),
 					horizontal);
 			parent_layout_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			parent_linear.setPadding(0, horizontal * 1 / 100, 0, 0);
@@ -1297,7 +1296,7 @@ public class MainActivity extends Activity {
 
 			parent_linear.setBackgroundColor(Color.parseColor("#ffffff"));
 			RelativeLayout.LayoutParams TextAppTitle_LayoutParams = new RelativeLayout.LayoutParams(
-					(int) (windowwidth - horizontal - (horizontal * 2 / 100)),
+					windowwidth - horizontal - (horizontal * 2 / 100),
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			TextView tv_title = new TextView(getApplicationContext());
 			tv_title.setGravity(Gravity.RIGHT);
@@ -1307,7 +1306,7 @@ public class MainActivity extends Activity {
 			tv_title.setSingleLine(false);
 
 			RelativeLayout.LayoutParams TextAppMessage_LayoutParams = new RelativeLayout.LayoutParams(
-					(int) (windowwidth - horizontal - (horizontal * 20 / 100)),
+					windowwidth - horizontal - (horizontal * 20 / 100),
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			TextView tv_message = new TextView(getApplicationContext());
 			tv_message.setGravity(Gravity.RIGHT);
@@ -1334,12 +1333,12 @@ public class MainActivity extends Activity {
 			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			iv_linkImage.setLayoutParams(params2);
-			AdLinkImageLoader lstmr = new AdLinkImageLoader(context,
+			new AdLinkImageLoader(context,
 					iv_linkImage, position,0,0);
 
 			RelativeLayout rl_content = new RelativeLayout(context);
 			rl_content.setLayoutParams(new RelativeLayout.LayoutParams(
-					(int) (windowwidth - horizontal - (horizontal * 2 / 100)),
+					windowwidth - horizontal - (horizontal * 2 / 100),
 					horizontal));
 			rl_content.setBackgroundColor(Color.parseColor("#ffffff"));
 			rl_content.setPadding(horizontal * 2 / 100, horizontal * 2 / 100,

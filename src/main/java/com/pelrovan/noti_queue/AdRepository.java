@@ -102,8 +102,6 @@ public class AdRepository {
             Document doc = docBuilder.parse(fis, null);
             doc.getDocumentElement().normalize();
 
-            NodeList listr2 = doc.getElementsByTagName("infos");
-
             NodeList listr = doc.getElementsByTagName("ad");
             // An empty file still has this set, while the lists stay empty.
             if(listr.getLength()==0){
@@ -120,7 +118,7 @@ public class AdRepository {
                         Element mytype = (Element) element.getElementsByTagName(
                                 "offline_ad_type").item(0);
                         NodeList mychildlist = mytype.getChildNodes();
-                        Node mynode = (Node) mychildlist.item(0);
+                        Node mynode = mychildlist.item(0);
 
                         // An ad with an empty offline_ad_type is skipped entirely.
                         if (mynode!=null){
@@ -226,7 +224,7 @@ public class AdRepository {
                                         "noti_condition").item(0);
                                 NodeList myconditionlist =mycondition.getChildNodes();
                                 // Any value other than "offline", or none, counts as online.
-                                String mynode_scondition=myconditionlist.item(0)!=null?myconditionlist.item(0).getNodeValue().toString().trim():"";
+                                String mynode_scondition=myconditionlist.item(0)!=null?myconditionlist.item(0).getNodeValue().trim():"";
                                 offlineFlags.add(mynode_scondition.equals("offline"));
 
                                 /////////////////default_text

@@ -136,7 +136,6 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
 
 
 
-        File dwn1 = new File(context.getFilesDir() + AdConfig.notiAdDir, fileName);
         URL url = new URL(fileUrl);
         InputStream is = new BufferedInputStream(url.openStream(), 10240);
         File rootPath = context.getFilesDir();

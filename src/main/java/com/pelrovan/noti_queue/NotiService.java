@@ -55,8 +55,7 @@ public class NotiService extends IntentService {
 	 String fileName(String imgUrl	) {
 		// Keeps only the part after the last slash, so "x/ads/a.png" gives "a.png"; with no slash
 		// the whole string is returned.
-		String name = imgUrl.substring(imgUrl.lastIndexOf('/')+ 1,imgUrl.length());	
-		return name;
+		return imgUrl.substring(imgUrl.lastIndexOf('/')+ 1,imgUrl.length());
 	}
 
 	// Loads the cached ad image in the background, then posts the notification.
@@ -90,10 +89,8 @@ public class NotiService extends IntentService {
 			intentType = data [4];
 			smallIconName = data [5];
 			intentExtra = data [2];
-			adCode = data [6];
 			message = data [0];
 			title = data[1];
-			clickIntent = null;
 			iconUrl = data [3]; 
 			clickIntent = new Intent(  NotiService.this , Noti_Click_Handler.class);
 			try {

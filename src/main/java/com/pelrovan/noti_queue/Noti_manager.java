@@ -19,7 +19,7 @@ public class Noti_manager extends IntentService {
         super("Click_Noti");
     }
 
-    protected void onHandleIntent(Intent intent) {;
+    protected void onHandleIntent(Intent intent) {
 
         StartNoti();
 

@@ -31,8 +31,7 @@ public class InstallationId {
     }
 
     private String generateUuid(){
-        String s = UUID.randomUUID().toString();
-        return s;
+        return UUID.randomUUID().toString();
     }
 
     public String getInstallationId(){

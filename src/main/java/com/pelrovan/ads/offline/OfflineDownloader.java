@@ -28,7 +28,7 @@ public class OfflineDownloader {
     static Boolean offlineFlag = false;
 
 
-    public static Semaphore downloadLock = new Semaphore(1);;
+    public static Semaphore downloadLock = new Semaphore(1);
     static int requestCount = 0;
 
 
@@ -162,7 +162,6 @@ public class OfflineDownloader {
                 throw new IOException("No answer from " + urlApi + " (HTTP " + httpClientHelper.statusCode + ")");
 
 
-            new File(context.getFilesDir() + directoryName, fileName);
             File file = new File(context.getFilesDir()+ directoryName, fileName);
             FileOutputStream f = new FileOutputStream(file);
 

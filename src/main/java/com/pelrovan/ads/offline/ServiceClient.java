@@ -42,8 +42,7 @@ public class ServiceClient {
 
         String urlApi = "";
 
-        HttpClientHelper httpClientHelper = new HttpClientHelper();
-        String[] textGBM = { "0" };
+        String regionCode = "0";
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
         headers.add(new BasicNameValuePair("Accept", "application/json"));
@@ -57,16 +56,15 @@ public class ServiceClient {
             String webserviceSuffix = AdConfig.getWebserviceSuffix(context);
             urlApi = "https://webservice" + webserviceSuffix + ".pelrovan.com/ads.svc/gbm/";
 
-            textGBM[0] = sendRequest(ServiceClient.RequestMethod.POST, urlApi, headers, params);
+            regionCode = sendRequest(ServiceClient.RequestMethod.POST, urlApi, headers, params);
         } catch (Exception ex) {
-            textGBM[0] = adCodeStore.getAdCode();
+            regionCode = adCodeStore.getAdCode();
             ex.printStackTrace();
         }
 
-        if (textGBM[0] == null) {
-            textGBM[0] = adCodeStore.getAdCode();
+        if (regionCode == null) {
+            regionCode = adCodeStore.getAdCode();
         }
-        String regionCode = textGBM[0].toString();
 
         // Only 4 or 7 character responses are usable; otherwise fall back to the stored code
         if (regionCode.length() == 4 || regionCode.length() == 7) {
@@ -147,9 +145,8 @@ public class ServiceClient {
     }
 
     private ArrayList<NameValuePair> withContentTypeHeader(ArrayList<NameValuePair> headers) {
-        ArrayList<NameValuePair> result = headers;
-        result.add(new BasicNameValuePair("Content-Type", "application/x-www-form-urlencoded"));
-        return result;
+        headers.add(new BasicNameValuePair("Content-Type", "application/x-www-form-urlencoded"));
+        return headers;
     }
 
     private String executeHttp(HttpUriRequest request, String url) {

@@ -116,11 +116,7 @@ public class AdDownloadTask extends AsyncTask<Void, Integer, Void>{
 		    totalSize = conexion.getContentLength();			
 			
 			//download
-	        File outFile = new File(context.getFilesDir() + AdConfig.offlineListDir, fileLoc);
-	        URL url2 = new URL(url);
-	        input = new BufferedInputStream(url2.openStream(),10240);
-			File root = context.getFilesDir(); 
-			file = new File(root + AdConfig.offlineListDir, fileLoc); 
+	        input = new BufferedInputStream(imgUrl.openStream(),10240);
 			FileOutputStream output = new FileOutputStream(file);
 
 	        byte data[] = new byte[1024];

@@ -178,7 +178,7 @@ public class OfflineAdList {
 							
 							nl = e.getElementsByTagName("noti_condition");
 							n = nl.item(0).getChildNodes().item(0); 
-							String condition = n != null ? n.getNodeValue().toString().trim() : "";
+							String condition = n != null ? n.getNodeValue().trim() : "";
 							offlineFlags.add(condition.equals("offline"));  
 							
 							nl = e.getElementsByTagName("defualt_text");

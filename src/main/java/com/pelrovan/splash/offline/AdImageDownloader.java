@@ -124,17 +124,10 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
             c.connect();
             contentLength = c.getContentLength();
 
-
-            file = new File(context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineSplashDir, fileName);
-
             // The length came from the first connection; the bytes are read over this second one.
-            URL urlx = new URL(imageUrl);
-            InputStream input = new BufferedInputStream(urlx.openStream(), 1024 * 10);
+            InputStream input = new BufferedInputStream(url.openStream(), 1024 * 10);
 
-            String dirx = context.getFilesDir() + com.pelrovan.ads.offline.AdConfig.offlineSplashDir ;
-            File outputFilex = new File(dirx, fileName);
-            file = outputFilex;
-            FileOutputStream output = new FileOutputStream(outputFilex);
+            FileOutputStream output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];
 
