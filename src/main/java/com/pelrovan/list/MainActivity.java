@@ -699,15 +699,13 @@ public class MainActivity extends Activity {
 	void install_result(String status, int position) {
 		Log.d("install_res", " code = " + status);
 
-		InstallResultReportTask tas = new InstallResultReportTask(getApplicationContext(),
+		InstallResultReportTask reportTask = new InstallResultReportTask(getApplicationContext(),
 				position);
-		String st[] = new String[1];
-		st[0] = status;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			tas.executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, st);
+			reportTask.executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR, status);
 		else
-			tas.execute(st);
+			reportTask.execute(status);
 	}
 
 	public class AppDownloadTask extends AsyncTask<String, Integer, Void> {
@@ -1150,42 +1148,42 @@ public class MainActivity extends Activity {
 			if (AdListLoader.intentTypes.get(position).equals(
 					"download_install")&&!AdListLoader.statuses.get(position).equals("0")) {
 
-				Button x = new Button(getApplicationContext());
-				String tvv = "";
+				Button statusButton = new Button(getApplicationContext());
+				String buttonText = "";
 
 				if (AdListLoader.statuses.get(position).equals("1")) {
-					tvv = "لغو";
+					buttonText = "لغو";
 				} else if (AdListLoader.statuses.get(position).equals("2")) {
-					tvv = "نصب";
+					buttonText = "نصب";
 				} else if (AdListLoader.statuses.get(position).equals("3")) {
-					tvv = "اجرا";
+					buttonText = "اجرا";
 				} else if (AdListLoader.statuses.get(position).equals("4")) {
-					tvv = "تلاش مجدد";
+					buttonText = "تلاش مجدد";
 				}
-				x.setLayoutParams(params2);
-				x.setBackgroundColor(Color.parseColor("#e5e5e5"));
-				x.setText(tvv);
-				x.setGravity(Gravity.CENTER);
-				x.setTextSize((relativeWidth * 4 / 100 / density));
-				x.setTextColor(Color.parseColor("#333333"));
-				x.setPadding((relativeWidth * 1 / 100),
+				statusButton.setLayoutParams(params2);
+				statusButton.setBackgroundColor(Color.parseColor("#e5e5e5"));
+				statusButton.setText(buttonText);
+				statusButton.setGravity(Gravity.CENTER);
+				statusButton.setTextSize((relativeWidth * 4 / 100 / density));
+				statusButton.setTextColor(Color.parseColor("#333333"));
+				statusButton.setPadding((relativeWidth * 1 / 100),
 						(relativeWidth * 1 / 100),
 						(relativeWidth * 1 / 100),
 						(relativeWidth * 1 / 100));
 				try {
 					Typeface font = Typeface.createFromAsset(
 							getAssets(), "Font.ttf");
-					x.setTypeface(font);
+					statusButton.setTypeface(font);
 					}
 					catch(Exception e){
 						
 					}
 
-				x.setFocusable(false);
-				x.setClickable(true);
-				x.setTag(position);
-				x.setOnClickListener(new SecondTagClickListener(this));
-				rl_content.addView(x);
+				statusButton.setFocusable(false);
+				statusButton.setClickable(true);
+				statusButton.setTag(position);
+				statusButton.setOnClickListener(new SecondTagClickListener(this));
+				rl_content.addView(statusButton);
 
 			} else {
 				ImageView iv_linkImage = new ImageView(context);
