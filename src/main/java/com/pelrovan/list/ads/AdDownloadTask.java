@@ -116,7 +116,7 @@ public class AdDownloadTask extends AsyncTask<Void, Integer, Void>{
 		    totalSize = conexion.getContentLength();			
 			
 			//download
-	        input = new BufferedInputStream(imgUrl.openStream(),10240);
+	        input = new BufferedInputStream(conexion.getInputStream(),10240);
 			FileOutputStream output = new FileOutputStream(file);
 
 	        byte data[] = new byte[1024];

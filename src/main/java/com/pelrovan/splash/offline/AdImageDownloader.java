@@ -124,8 +124,7 @@ public class AdImageDownloader extends AsyncTask<Void, Integer, Void> {
             c.connect();
             contentLength = c.getContentLength();
 
-            // The length came from the first connection; the bytes are read over this second one.
-            InputStream input = new BufferedInputStream(url.openStream(), 1024 * 10);
+            InputStream input = new BufferedInputStream(c.getInputStream(), 1024 * 10);
 
             FileOutputStream output = new FileOutputStream(file);
 
